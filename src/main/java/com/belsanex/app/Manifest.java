@@ -1,0 +1,10 @@
+package com.belsanex.app;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Permission name scoped to this app's package for cloud-to-device messages.
+         */
+        public static final String C2D_MESSAGE = "com.belsanex.app.permission.C2D_MESSAGE";
+    }
+}

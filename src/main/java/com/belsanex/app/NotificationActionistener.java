@@ -1,0 +1,9 @@
+package com.belsanex.app;
+
+/**
+ * Callback for a close event; OnClosed takes no arguments.
+ */
+interface NotificationActionistener {
+	
+	public void OnClosed();
+}
