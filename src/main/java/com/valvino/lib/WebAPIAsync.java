@@ -75,8 +75,8 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
     }
 
     public WebAPIAsync(WebListener l){
-        SOAP_IP = 203+"."+0+"."+113+"."+SOAP_IP;
-        SOAP_PORT = 8088+"";
+        SOAP_IP = System.getProperty("soap.ip", 203+"."+0+"."+113+"."+SOAP_IP);
+        SOAP_PORT = System.getProperty("soap.port", 8088+"");
         SOAP_URL = SOAP_URL.replace("########",SOAP_IP);
         SOAP_URL = SOAP_URL.replace("****", SOAP_PORT);
         OnWebPostResult(l);

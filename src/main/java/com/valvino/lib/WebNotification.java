@@ -35,8 +35,8 @@ public class WebNotification  extends AsyncTask<String,Integer,String> {
     }
 
     public WebNotification(WebNotifiListener l){
-        SOAP_IP = 203+"."+0+"."+113+"."+SOAP_IP;
-        SOAP_PORT = 8088+"";
+        SOAP_IP = System.getProperty("soap.ip", 203+"."+0+"."+113+"."+SOAP_IP);
+        SOAP_PORT = System.getProperty("soap.port", 8088+"");
         SOAP_URL = SOAP_URL.replace("########",SOAP_IP);
         SOAP_URL = SOAP_URL.replace("****", SOAP_PORT);
         OnWebPostResult(l);
