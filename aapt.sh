@@ -33,4 +33,6 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A $T/assets \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
   -J $T/generated-sources/r -F $T/resources.ap_
+# the app's Manifest class (its C2D_MESSAGE permission) is kept in src/main/java
+rm -f $T/generated-sources/r/com/belsanex/app/Manifest.java
 echo "android_resource_apk=$(pwd)/$T/resources.ap_" > $T/test-classes/com/android/tools/test_config.properties

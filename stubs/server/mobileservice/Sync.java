@@ -1,7 +1,38 @@
-// Part of the stand-in SOAP server: the sync operations.
+// Part of the stand-in SOAP server: the parameter sync. Each group's version is in data/sync.txt
+// and its rows in data/<OID>.txt, fields in the order the app's DBHelper.Insert* methods read them.
 package mobileservice;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 final class Sync {
     static void register(MobileService s) {
+        s.on("DoOperation/Synch", Sync::synch);
+    }
+
+    /** OperationToken SynchParam#version lists the groups as OID!!version::...; OID#version fetches one group. */
+    static String synch(Call c) throws Refused {
+        try {
+            List<String> out = new ArrayList<>();
+            if (c.op[0].equalsIgnoreCase("SynchParam")) {
+                for (String[] group : c.store.table("sync"))
+                    out.add(group[0] + "!!" + group[1]);
+                return String.join(MobileService.SEP, "OK", "SynchParam", c.op[1], String.join("::", out));
+            }
+            String oid = c.op[0].toUpperCase();
+            for (String[] row : rows(c.store, oid))
+                out.add(String.join("!!", row));
+            return String.join(MobileService.SEP, "OK", "Synch", oid, String.join("::", out));
+        } catch (IOException e) {
+            throw new Refused(9, "Unknown parameter group " + c.op[0]);
+        }
+    }
+
+    /** The rows of a sync group, e.g. the offers AddMTNOffer checks against. */
+    static List<String[]> rows(Store store, String oid) throws IOException {
+        if (!oid.matches("[A-Z]+"))
+            throw new IOException(oid);
+        return store.table(oid);
     }
 }

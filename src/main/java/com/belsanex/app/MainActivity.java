@@ -496,6 +496,7 @@ public class MainActivity extends AppCompatActivity implements WebListener {
      */
     private Button MakeButton(Cursor cursor, final Button btnItem) {
         btnItem.setContentDescription(cursor.getString(cursor.getColumnIndex("ItemTitle")));
+        btnItem.setText(cursor.getString(cursor.getColumnIndex("ItemTitle")));
         btnItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -255,7 +255,7 @@ public class TabUser extends Fragment implements WebListener {
 
 		String EncryptedUserDataToken = "";
 		String USERTOKEN = "UserToken;";
-		int seq = WebAPIAsync.SEQ();
+		long seq = WebAPIAsync.SEQ();
 		// The placeholder must be spelled exactly as ConfirmPostAlert writes it, or the sequence
 		// number is not inserted.
 		message = message.replace("*SEQUNCE*", String.valueOf(seq));

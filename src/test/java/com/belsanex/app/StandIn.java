@@ -1,17 +1,59 @@
 package com.belsanex.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
 
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
+import host.ContactsProvider;
 import mobileservice.MobileService;
 
-/** Test helper: runs the stand-in server on loopback and points the app at it. */
-public final class StandIn {
-    private StandIn() {
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the app's tests: runs the stand-in server on loopback and points the app at it,
+ * registers the contacts stand-in, traps System.exit, and drives the app's screens.
+ */
+public abstract class StandIn {
+    protected MobileService server;
+    /** The status of the last System.exit the app called, or null. */
+    protected static Integer exitStatus;
+
+    @Before
+    public void startStandIns() throws Exception {
+        server = start();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        exitStatus = null;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus = status;
+                throw new SecurityException("System.exit(" + status + ") trapped");
+            }
+        });
+    }
+
+    @After
+    public void stopStandIns() {
+        System.setSecurityManager(null);
+        server.stop();
     }
 
     public static MobileService start() throws Exception {
@@ -35,5 +77,58 @@ public final class StandIn {
             }
         }
         fail("timed out");
+    }
+
+    /** The next activity the app started, waiting for it; null fails. */
+    protected static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Opens the screen the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return (T) Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Opens the next screen the app started, checking its class. */
+    protected static <T extends Activity> T openNext(Class<T> expected) throws Exception {
+        Intent intent = nextStarted();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers the account through the launcher and the registration screen; ends at the login screen. */
+    protected LogInActivity register(String userId, String pin) throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        RegisterActivity register = openNext(RegisterActivity.class);
+        type(register, R.id.txt_userid, userId);
+        type(register, R.id.txt_pincode, pin);
+        type(register, R.id.txt_confpin, pin);
+        click(register, R.id.btn_save);
+        waitUntil(() -> exitStatus != null);
+        openNext(SplashActivity.class);
+        return openNext(LogInActivity.class);
+    }
+
+    /** Registers, then logs in with the pin; ends at the screen the login reply leads to. */
+    protected LogInActivity logIn(String userId, String pin) throws Exception {
+        LogInActivity login = register(userId, pin);
+        type(login, R.id.txt_password, pin);
+        click(login, R.id.btn_login);
+        return login;
     }
 }

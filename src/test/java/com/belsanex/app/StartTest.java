@@ -1,0 +1,85 @@
+package com.belsanex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends StandIn {
+
+    @Test
+    public void firstStartLeadsToRegistration() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        openNext(RegisterActivity.class);
+    }
+
+    @Test
+    public void registeringStoresTheVerifiedAccountAndRestartsToLogin() throws Exception {
+        LogInActivity login = register("700000001", "1234");
+        assertEquals(Integer.valueOf(0), exitStatus);
+        String[] user = new DBHelper(login).GetUserData("");
+        assertEquals("700000001", user[0]);
+        assertTrue(user[3].length() >= 8);
+        assertEquals("700000001", ((EditText) login.findViewById(R.id.txt_userid)).getText().toString());
+    }
+
+    @Test
+    public void logInWithTheRightPinOpensTheMainMenu() throws Exception {
+        logIn("700000001", "1234");
+        MainActivity main = openNext(MainActivity.class);
+        TableLayout table = main.findViewById(R.id.tableView1);
+        List<String> titles = new ArrayList<>();
+        waitUntil(() -> table.getChildCount() > 0);
+        for (int id : new int[]{R.id.imageButton1, R.id.imageButton2, R.id.imageButton3})
+            titles.add(((Button) table.getChildAt(0).findViewById(id)).getText().toString());
+        assertEquals("[سداد الهاتف النقال, الباقات والعروض, سداد الإنترنت ADSL]", titles.toString());
+        assertEquals("50000.00", com.valvino.lib.WebAPIAsync.USERBAL);
+    }
+
+    @Test
+    public void emptyOrWrongPinShowsItsWarning() throws Exception {
+        LogInActivity login = register("700000001", "1234");
+        click(login, R.id.btn_login);
+        assertEquals(login.getString(R.string.act_incorrectlogin), latestAlert());
+        type(login, R.id.txt_password, "9999");
+        click(login, R.id.btn_login);
+        waitUntil(() -> login.getString(R.string.act_accessdenied_alert).equals(latestAlert()));
+    }
+
+    @Test
+    public void sideScreensOpenWithTheirText() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        RegisterActivity register = openNext(RegisterActivity.class);
+        click(register, R.id.btn_forget_pass);
+        ForgetPwdActivity forget = openNext(ForgetPwdActivity.class);
+        assertEquals(((Button) register.findViewById(R.id.btn_forget_pass)).getText().toString(),
+                ((TextView) forget.findViewById(R.id.title_text)).getText().toString());
+        click(register, R.id.btn_subscriber);
+        SubscribeActivity subscribe = openNext(SubscribeActivity.class);
+        assertTrue(((TextView) subscribe.findViewById(R.id.txt_desc1)).getText().toString().startsWith("للاشتراك في الخدمة:\n"));
+        click(register, R.id.btn_for_contact);
+        ContactActivity contact = openNext(ContactActivity.class);
+        assertTrue(((TextView) contact.findViewById(R.id.txt_desc1)).getText().toString().startsWith("للتواصل معنا:\n"));
+    }
+
+    static String latestAlert() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+}
