@@ -22,6 +22,8 @@ final class Store {
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, String> params = new LinkedHashMap<>();
     final List<Transaction> transactions = new ArrayList<>();
+    /** Subscriber rows of data/subscribers.txt: number|service|area|mobileType|name|amount. */
+    final List<String[]> subscribers;
     private int lastId = 1000;
 
     Store(String dataDir) throws IOException {
@@ -30,6 +32,15 @@ final class Store {
             accounts.put(row[0], new Account(row));
         for (String[] row : table("params"))
             params.put(row[0], row[1]);
+        subscribers = table("subscribers");
+    }
+
+    /** The subscriber of a service (and area, for bills) by number, or null. */
+    String[] subscriber(String service, String area, String number) {
+        for (String[] row : subscribers)
+            if (row[0].equals(number) && row[1].equals(service) && (area == null || row[2].equals(area)))
+                return row;
+        return null;
     }
 
     /** The rows of data/<name>.txt. */
