@@ -10,6 +10,7 @@ final class Accounts {
     static void register(MobileService s) {
         s.on("SignUp", Accounts::signUp);
         s.on("DoOperation/LogIn", Accounts::logIn);
+        s.on("ChangePassword", Accounts::changePassword);
     }
 
     /** pin#seq#version#ESN: a known account must give its pin, an unknown id is opened with it. */
@@ -38,5 +39,14 @@ final class Accounts {
             throw new Refused(8, "The account is inactive - access DENIED");
         a.seq += 10;
         return String.join(MobileService.SEP, "OK", String.valueOf(a.seq), a.perms, Store.money(a.balance));
+    }
+
+    /** oldPin#seq#newPin#ESN: the old pin was checked with the request; the new one replaces it. */
+    static String changePassword(Call c) throws Refused {
+        if (c.user[2].isEmpty())
+            throw new Refused(2, "The new password is empty");
+        c.account.pin = c.user[2];
+        c.account.mustChangePin = false;
+        return "OK" + MobileService.SEP + "ChangePassword";
     }
 }
