@@ -1,16 +1,25 @@
-// Part of the stand-in SOAP server: registration and login.
+// Part of the stand-in SOAP server: registration, login, the password and the account's notifications.
 package mobileservice;
 
+import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 final class Accounts {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String KEY_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
 
-    static void register(MobileService s) {
+    /** Also queues the notifications of data/notifications.txt: account|sender|title|text. */
+    static void register(MobileService s) throws IOException {
         s.on("SignUp", Accounts::signUp);
         s.on("DoOperation/LogIn", Accounts::logIn);
         s.on("ChangePassword", Accounts::changePassword);
+        s.on("HideNotification", Accounts::hideNotification);
+        s.on("DoOperation/GetNotifications", Accounts::getNotifications);
+        for (String[] row : s.store.table("notifications"))
+            s.store.notify(s.store.accounts.get(row[0]), row[1], row[2], row[3]);
     }
 
     /** pin#seq#version#ESN: a known account must give its pin, an unknown id is opened with it. */
@@ -32,13 +41,17 @@ final class Accounts {
         return "OK" + MobileService.SEP + a.key;
     }
 
-    /** OK#seq#perms#balance */
+    /** OK#seq#perms#balance, then #1 when the pin must be changed, or else #0#notifications when some are pending. */
     static String logIn(Call c) throws Refused {
         Account a = c.account;
         if (!a.status.equals("1"))
             throw new Refused(8, "The account is inactive - access DENIED");
         a.seq += 10;
-        return String.join(MobileService.SEP, "OK", String.valueOf(a.seq), a.perms, Store.money(a.balance));
+        String ok = String.join(MobileService.SEP, "OK", String.valueOf(a.seq), a.perms, Store.money(a.balance));
+        if (a.mustChangePin)
+            return ok + MobileService.SEP + "1";
+        String pending = notifications(a, false);
+        return pending.isEmpty() ? ok : String.join(MobileService.SEP, ok, "0", pending);
     }
 
     /** oldPin#seq#newPin#ESN: the old pin was checked with the request; the new one replaces it. */
@@ -48,5 +61,30 @@ final class Accounts {
         c.account.pin = c.user[2];
         c.account.mustChangePin = false;
         return "OK" + MobileService.SEP + "ChangePassword";
+    }
+
+    /** pwd#seq#id,id,...#ESN: those notifications are never sent again. Neither OK nor Error, so no screen acts on it. */
+    static String hideNotification(Call c) {
+        List<String> ids = Arrays.asList(c.user[2].split(","));
+        for (Account.Notification n : c.account.notifications)
+            if (ids.contains(String.valueOf(n.id)))
+                n.hidden = true;
+        return "Hidden" + MobileService.SEP + c.user[2];
+    }
+
+    /** OK#notifications: the pending ones the poller has not had yet. */
+    static String getNotifications(Call c) {
+        return "OK" + MobileService.SEP + notifications(c.account, true);
+    }
+
+    /** The account's notifications not hidden (for the poller: nor polled, and now polled) as id$$sender$$title$$text$$date$$0 rows split by ",,". */
+    private static String notifications(Account a, boolean poll) {
+        List<String> rows = new ArrayList<>();
+        for (Account.Notification n : a.notifications)
+            if (!n.hidden && !(poll && n.polled)) {
+                n.polled |= poll;
+                rows.add(String.join("$$", String.valueOf(n.id), n.sender, n.title, n.text, n.date, "0"));
+            }
+        return String.join(",,", rows);
     }
 }
