@@ -41,7 +41,7 @@ final class Accounts {
         return "OK" + MobileService.SEP + a.key;
     }
 
-    /** OK#seq#perms#balance, then #1 when the pin must be changed, or else #0#notifications when some are pending. */
+    /** OK#seq#perms#balance, then #1 when the pin must be changed, or else #0#notifications when any are pending. */
     static String logIn(Call c) throws Refused {
         Account a = c.account;
         if (!a.status.equals("1"))
@@ -63,7 +63,10 @@ final class Accounts {
         return "OK" + MobileService.SEP + "ChangePassword";
     }
 
-    /** pwd#seq#id,id,...#ESN: those notifications are never sent again. Neither OK nor Error, so no screen acts on it. */
+    /**
+     * pwd#seq#id,id,...#ESN: those notifications are never sent again. The reply is neither OK nor Error: it often
+     * reaches the main screen's sync listener instead (the app keeps one listener), which would read an OK as its list.
+     */
     static String hideNotification(Call c) {
         List<String> ids = Arrays.asList(c.user[2].split(","));
         for (Account.Notification n : c.account.notifications)
@@ -77,7 +80,7 @@ final class Accounts {
         return "OK" + MobileService.SEP + notifications(c.account, true);
     }
 
-    /** The account's notifications not hidden (for the poller: nor polled, and now polled) as id$$sender$$title$$text$$date$$0 rows split by ",,". */
+    /** Notifications not hidden (for the poller: nor polled; now polled) as id$$sender$$title$$text$$date$$0 rows. */
     private static String notifications(Account a, boolean poll) {
         List<String> rows = new ArrayList<>();
         for (Account.Notification n : a.notifications)

@@ -53,10 +53,12 @@ public class MainScreenTest extends StandIn {
     public void enteringTheMainMenuFetchesTheChangedGroupsOnce() throws Exception {
         enterMain("700000001");
         assertEquals("MTNOFFERS=2,WATERREGIONS=2,SABAFONOFFERS=2", query(DBHelper.appDbPath,
-                "SELECT group_concat(OID || '=' || ParameterValue) FROM SysParams WHERE parameterType='SYNCVERSION' AND ParameterValue<>'1'"));
-        assertEquals("Giant internet bundle,Giant internet bundle,Dhamar", query(DBHelper.appDbPath, "SELECT group_concat(n) FROM"
-                + " (SELECT OfferNameEn n FROM iOffer_MTN WHERE OfferId=204 UNION ALL SELECT OfferNameEn FROM iOffer_SF"
-                + " WHERE OfferId=304 UNION ALL SELECT ItemName_En FROM ListAria WHERE ItemType='W' AND ItemNo=5)"));
+                "SELECT group_concat(OID || '=' || ParameterValue) FROM SysParams"
+                + " WHERE parameterType='SYNCVERSION' AND ParameterValue<>'1'"));
+        assertEquals("Giant internet bundle,Giant internet bundle,Dhamar", query(DBHelper.appDbPath,
+                "SELECT group_concat(n) FROM (SELECT OfferNameEn n FROM iOffer_MTN WHERE OfferId=204"
+                + " UNION ALL SELECT OfferNameEn FROM iOffer_SF WHERE OfferId=304"
+                + " UNION ALL SELECT ItemName_En FROM ListAria WHERE ItemType='W' AND ItemNo=5)"));
         int shown = ShadowDialog.getShownDialogs().size();
         Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> homeWatchers() == 2);
