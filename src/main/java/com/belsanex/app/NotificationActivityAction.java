@@ -10,10 +10,12 @@ import android.widget.TextView;
 import com.valvino.lib.WebAPIAsync;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
- * Lists the notifications gathered in iLIST (rows of id, sender, title, text, date, flag). Closing
- * it empties the list and tells the listener, which clears the badge.
+ * Lists the notifications gathered in iLIST (rows of id, sender, title, text, date, flag), each id
+ * once: the poller and the bell both add to it. Closing it empties the list and tells the listener,
+ * which clears the badge.
  */
 public class NotificationActivityAction extends Activity {
     public static ArrayList<String[]> iLIST;
@@ -36,7 +38,9 @@ public class NotificationActivityAction extends Activity {
         ((TextView) findViewById(R.id.lbl_title)).setText(getResources().getString(R.string.lyt_notifications_title));
         LinearLayout layoutItems = (LinearLayout) findViewById(R.id.layout_items);
         if (iLIST != null) {
+            HashSet<String> shown = new HashSet<>();
             for (String[] item : iLIST) {
+                if (!shown.add(item[0])) continue;
                 TextView txt = new TextView(this);
                 txt.setText(item[2] + "\n" + item[3] + "\n" + item[4]);
                 layoutItems.addView(txt);

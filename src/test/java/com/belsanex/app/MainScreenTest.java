@@ -88,6 +88,7 @@ public class MainScreenTest extends StandIn {
         ActivityController<NotificationActivityAction> list =
                 Robolectric.buildActivity(NotificationActivityAction.class, nextStarted()).setup();
         LinearLayout items = list.get().findViewById(R.id.layout_items);
+        assertEquals(2, items.getChildCount());
         assertTrue(((TextView) items.getChildAt(0)).getText().toString().startsWith("تحديث الخدمة\n"));
         click(list.get(), R.id.btn_close);
         list.destroy();
