@@ -1,0 +1,128 @@
+package com.belsanex.app;
+
+import static com.belsanex.app.StartTest.latestAlert;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.valvino.lib.WebAPIAsync;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobilePaymentTest extends StandIn {
+
+    @Test
+    public void a77NumberIsQueriedAndToppedUpWithATypedAmount() throws Exception {
+        MobilePaymentActivity pay = entry(mainMenu(), 2);
+        type(pay, R.id.txt_phoneno, "771234567");
+        waitUntil(() -> text(pay, R.id.lbl_data2).equals("350.00"));
+        type(pay, R.id.txt_amount, "500");
+        payAndConfirm(pay);
+        assertEquals("رصيدك: (49500.00)", text(pay, R.id.lbl_balance));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> text(pay, R.id.lbl_data2).equals("850.00"));
+    }
+
+    @Test
+    public void aContactsNumberAnd73And71NumbersArePaidFromThePayList() throws Exception {
+        MobilePaymentActivity pay = entry(mainMenu(), 2);
+        WebAPIAsync.WritePhoneContact(pay, "+967 73-123-4567", "Omar");
+        click(pay, R.id.btn_load_contacts);
+        SearchActivity search = openNext(SearchActivity.class);
+        ListView list = search.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        shadowOf(list).performItemClick(0);
+        waitUntil(() -> text(pay, R.id.lbl_data2).equals("120.00"));
+        assertEquals("731234567", text(pay, R.id.txt_phoneno));
+        assertEquals("Omar", text(pay, R.id.txt_subscriber_name));
+        pick(pay, 2);
+        payAndConfirm(pay);
+        assertEquals("49500.00", WebAPIAsync.USERBAL);
+        click(pay, R.id.btn_reset);
+        type(pay, R.id.txt_phoneno, "711234567");
+        waitUntil(() -> text(pay, R.id.lbl_data2).equals("80.00"));
+        pick(pay, 1);
+        payAndConfirm(pay);
+        assertEquals("49200.00", WebAPIAsync.USERBAL);
+    }
+
+    @Test
+    public void aWrongNumberOrTooSmallAnAmountShowsItsMessage() throws Exception {
+        MobilePaymentActivity pay = entry(mainMenu(), 2);
+        type(pay, R.id.txt_phoneno, "779999999");
+        waitUntil(() -> "(10): Unknown subscriber number 779999999".equals(latestAlert()));
+        click(pay, R.id.btn_reset);
+        type(pay, R.id.txt_phoneno, "772345678");
+        waitUntil(() -> text(pay, R.id.lbl_data2).equals("1200.00"));
+        type(pay, R.id.txt_amount, "5");
+        click(pay, R.id.btn_payment);
+        assertEquals(pay.getString(R.string.act_wrong_amount), latestAlert());
+        type(pay, R.id.txt_amount, "20");
+        click(pay, R.id.btn_payment);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> "(11): The amount is below the service minimum of 50.00".equals(latestAlert()));
+        assertEquals("50000.00", WebAPIAsync.USERBAL);
+    }
+
+    /** Logs in and waits for the main menu. */
+    MainActivity mainMenu() throws Exception {
+        logIn("700000001", "1234");
+        MainActivity main = openNext(MainActivity.class);
+        TableLayout table = main.findViewById(R.id.tableView1);
+        waitUntil(() -> table.getChildCount() > 0);
+        return main;
+    }
+
+    /** Clicks the main menu entry with the action code and opens the screen it starts. */
+    static <T extends Activity> T entry(MainActivity main, int code) throws Exception {
+        button(main, code).performClick();
+        return open(nextStarted());
+    }
+
+    static View button(MainActivity main, int code) {
+        TableLayout table = main.findViewById(R.id.tableView1);
+        for (int r = 0; r < table.getChildCount(); r++)
+            for (View b : table.getChildAt(r).getTouchables())
+                if (b.getTag() instanceof String[] && ((String[]) b.getTag())[9].equals(String.valueOf(code)))
+                    return b;
+        throw new AssertionError("no menu entry " + code);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Chooses an amount from the pay list of the amount field. */
+    static void pick(MobilePaymentActivity pay, int index) {
+        EditSpinner amount = pay.findViewById(R.id.txt_amount);
+        click(pay, R.id.txt_amount);
+        amount.setListSelection(index);
+        amount.performCompletion();
+    }
+
+    /** Pays, says yes to the confirmation and waits for the success alert. */
+    static void payAndConfirm(Activity pay) {
+        String before = WebAPIAsync.USERBAL;
+        click(pay, R.id.btn_payment);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> !before.equals(WebAPIAsync.USERBAL));
+        assertEquals(pay.getString(R.string.success_proc) + "\n" + pay.getString(R.string.act_balace) + " "
+                + WebAPIAsync.USERBAL + " " + pay.getString(R.string.act_rial), latestAlert());
+    }
+
+    /** Presses a button of the latest alert. */
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
