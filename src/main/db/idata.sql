@@ -99,7 +99,8 @@ INSERT INTO ListCode VALUES (1000, 'SFPAY', '1000 ر.ي', '1000 YER', 4);
 INSERT INTO ListCode VALUES (3000, 'SFPAY', '3000 ر.ي', '3000 YER', 5);
 
 -- Water (W) and electricity (E) areas (InsertToAria; GetAria via R.string.sql_get_aria,
--- which reads ItemNo and ItemName; SrvPaymentActivity sends ItemNo as the area).
+-- which reads ItemNo and ItemName; SrvPaymentActivity sends ItemNo as the area). The first row
+-- of each type, with an empty ItemNo, is the "choose the area" entry the screen starts on.
 CREATE TABLE ListAria (
     ItemNo      INTEGER NOT NULL,
     ItemType    TEXT    NOT NULL,
@@ -108,10 +109,12 @@ CREATE TABLE ListAria (
     ItemIndex   INTEGER NOT NULL DEFAULT 0,
     isDeleted   INTEGER NOT NULL DEFAULT 0
 );
+INSERT INTO ListAria VALUES ('', 'W', 'اختر المنطقة', 'Choose the area', 0, 0);
 INSERT INTO ListAria VALUES (1, 'W', 'صنعاء', 'Sanaa', 1, 0);
 INSERT INTO ListAria VALUES (2, 'W', 'عدن', 'Aden', 2, 0);
 INSERT INTO ListAria VALUES (3, 'W', 'تعز', 'Taiz', 3, 0);
 INSERT INTO ListAria VALUES (4, 'W', 'الحديدة', 'Hodeidah', 4, 0);
+INSERT INTO ListAria VALUES ('', 'E', 'اختر المنطقة', 'Choose the area', 0, 0);
 INSERT INTO ListAria VALUES (1, 'E', 'صنعاء', 'Sanaa', 1, 0);
 INSERT INTO ListAria VALUES (2, 'E', 'عدن', 'Aden', 2, 0);
 INSERT INTO ListAria VALUES (3, 'E', 'إب', 'Ibb', 3, 0);
