@@ -16,6 +16,7 @@ import com.valvino.lib.WebAPIAsync;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,19 +24,16 @@ public class MobilePaymentTest extends StandIn {
 
     @Test
     public void a77NumberIsQueriedAndToppedUpWithATypedAmount() throws Exception {
-        MobilePaymentActivity pay = entry(mainMenu(), 2);
+        MobilePaymentActivity pay = entry(mainMenu(this), 2);
         type(pay, R.id.txt_phoneno, "771234567");
         waitUntil(() -> text(pay, R.id.lbl_data2).equals("350.00"));
-        type(pay, R.id.txt_amount, "500");
-        payAndConfirm(pay);
+        payAndRequery(pay, "500", R.id.lbl_data2, "850.00");
         assertEquals("رصيدك: (49500.00)", text(pay, R.id.lbl_balance));
-        answer(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> text(pay, R.id.lbl_data2).equals("850.00"));
     }
 
     @Test
     public void aContactsNumberAnd73And71NumbersArePaidFromThePayList() throws Exception {
-        MobilePaymentActivity pay = entry(mainMenu(), 2);
+        MobilePaymentActivity pay = entry(mainMenu(this), 2);
         WebAPIAsync.WritePhoneContact(pay, "+967 73-123-4567", "Omar");
         click(pay, R.id.btn_load_contacts);
         SearchActivity search = openNext(SearchActivity.class);
@@ -58,7 +56,7 @@ public class MobilePaymentTest extends StandIn {
 
     @Test
     public void aWrongNumberOrTooSmallAnAmountShowsItsMessage() throws Exception {
-        MobilePaymentActivity pay = entry(mainMenu(), 2);
+        MobilePaymentActivity pay = entry(mainMenu(this), 2);
         type(pay, R.id.txt_phoneno, "779999999");
         waitUntil(() -> "(10): Unknown subscriber number 779999999".equals(latestAlert()));
         click(pay, R.id.btn_reset);
@@ -74,9 +72,12 @@ public class MobilePaymentTest extends StandIn {
         assertEquals("50000.00", WebAPIAsync.USERBAL);
     }
 
-    /** Logs in and waits for the main menu. */
-    MainActivity mainMenu() throws Exception {
-        logIn("700000001", "1234");
+    /** Logs in and waits for the main menu; the registration's permission request is dropped first. */
+    static MainActivity mainMenu(StandIn test) throws Exception {
+        LogInActivity login = test.register("700000001", "1234");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        type(login, R.id.txt_password, "1234");
+        click(login, R.id.btn_login);
         MainActivity main = openNext(MainActivity.class);
         TableLayout table = main.findViewById(R.id.tableView1);
         waitUntil(() -> table.getChildCount() > 0);
@@ -118,6 +119,14 @@ public class MobilePaymentTest extends StandIn {
         waitUntil(() -> !before.equals(WebAPIAsync.USERBAL));
         assertEquals(pay.getString(R.string.success_proc) + "\n" + pay.getString(R.string.act_balace) + " "
                 + WebAPIAsync.USERBAL + " " + pay.getString(R.string.act_rial), latestAlert());
+    }
+
+    /** Types the amount, pays and, after the success alert, waits for the re-query to show the value. */
+    static void payAndRequery(Activity pay, String amount, int id, String value) {
+        type(pay, R.id.txt_amount, amount);
+        payAndConfirm(pay);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> text(pay, id).equals(value));
     }
 
     /** Presses a button of the latest alert. */

@@ -1,0 +1,80 @@
+package com.belsanex.app;
+
+import static com.belsanex.app.MobilePaymentTest.button;
+import static com.belsanex.app.MobilePaymentTest.entry;
+import static com.belsanex.app.MobilePaymentTest.mainMenu;
+import static com.belsanex.app.MobilePaymentTest.payAndConfirm;
+import static com.belsanex.app.MobilePaymentTest.payAndRequery;
+import static com.belsanex.app.MobilePaymentTest.text;
+import static com.belsanex.app.StartTest.latestAlert;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Spinner;
+
+import com.valvino.lib.WebAPIAsync;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillPaymentTest extends StandIn {
+
+    @Test
+    public void landlineAndAdslAccountsAreQueriedAndPaid() throws Exception {
+        MainActivity main = mainMenu(this);
+        TelePaymentActivity landline = entry(main, 4);
+        type(landline, R.id.txt_phoneno, "01345678");
+        waitUntil(() -> text(landline, R.id.lbl_data3).equals("3200.00"));
+        assertEquals("Khaled Said", text(landline, R.id.lbl_data1));
+        payAndRequery(landline, "1000", R.id.lbl_data3, "2200.00");
+        assertEquals("49000.00", WebAPIAsync.USERBAL);
+        TelePaymentActivity adsl = entry(main, 3);
+        type(adsl, R.id.txt_phoneno, "01234567");
+        waitUntil(() -> text(adsl, R.id.lbl_data3).equals(adsl.getString(R.string.act_serv_prepid)));
+        assertEquals("0.00", text(adsl, R.id.lbl_data1));
+        payAndRequery(adsl, "3000", R.id.lbl_data1, "3000.00");
+        assertEquals("46000.00", WebAPIAsync.USERBAL);
+    }
+
+    @Test
+    public void aServiceMarkedUnavailableIsRefusedAtTheMenu() throws Exception {
+        MainActivity main = mainMenu(this);
+        new DBHelper(main).InsertToSysParam(new String[][]{{"ADSLCollectServiceAvailable", "0"}}, "SERVICEAVAILABILITY");
+        button(main, 3).performClick();
+        assertEquals(main.getString(R.string.act_Service_not_Available), latestAlert());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void waterAndElectricityAccountsArePaidInTheChosenArea() throws Exception {
+        MainActivity main = mainMenu(this);
+        SrvPaymentActivity water = entry(main, 5);
+        type(water, R.id.txt_phoneno, "123456");
+        click(water, R.id.btn_query);
+        waitUntil(() -> water.getString(R.string.act_wrong_aria).equals(latestAlert()));
+        area(water, 1);
+        click(water, R.id.btn_query);
+        waitUntil(() -> text(water, R.id.lbl_data2).equals("2500.00"));
+        type(water, R.id.txt_amount, "500");
+        payAndConfirm(water);
+        assertEquals("49500.00", WebAPIAsync.USERBAL);
+        SrvPaymentActivity power = entry(main, 6);
+        type(power, R.id.txt_phoneno, "654321");
+        area(power, 2);
+        click(power, R.id.btn_query);
+        waitUntil(() -> text(power, R.id.lbl_data2).equals("4100.00"));
+        assertEquals(power.getString(R.string.lyt_serv_value2), text(power, R.id.lbl_data3));
+        type(power, R.id.txt_amount, "4100");
+        payAndConfirm(power);
+        assertEquals("45400.00", WebAPIAsync.USERBAL);
+    }
+
+    private static void area(SrvPaymentActivity screen, int position) {
+        ((Spinner) screen.findViewById(R.id.spnr_aria)).setSelection(position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
