@@ -115,6 +115,8 @@ public abstract class StandIn {
     protected LogInActivity register(String userId, String pin) throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         RegisterActivity register = openNext(RegisterActivity.class);
+        // its permission prompt: taken off here, or a later openNext (latest started first) may get it
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
         type(register, R.id.txt_userid, userId);
         type(register, R.id.txt_pincode, pin);
         type(register, R.id.txt_confpin, pin);
