@@ -33,6 +33,9 @@ final class Store {
         for (String[] row : table("params"))
             params.put(row[0], row[1]);
         subscribers = table("subscribers");
+        for (String[] row : table("transactions"))
+            transactions.add(new Transaction(Integer.parseInt(row[0]), row[1], LocalDateTime.parse(row[2], DATE),
+                    Integer.parseInt(row[3]), row[4], Double.parseDouble(row[5]), row[6], Double.parseDouble(row[7]), row[8]));
     }
 
     /** The subscriber of a service (and area, for bills) by number, or null. */
