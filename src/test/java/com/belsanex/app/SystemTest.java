@@ -1,0 +1,113 @@
+package com.belsanex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemTest extends StandIn {
+
+    /** Logs in as the seeded agent and opens the screen of a main-menu entry (a button of its first page). */
+    static <T extends Activity> T openMenu(StandIn test, int button, Class<T> screen) throws Exception {
+        test.logIn("700000001", "1234");
+        MainActivity main = openNext(MainActivity.class);
+        TableLayout table = main.findViewById(R.id.tableView1);
+        waitUntil(() -> table.getChildCount() > 0);
+        table.getChildAt(0).findViewById(button).performClick();
+        return openNext(screen);
+    }
+
+    /** Logs in and opens the System menu, once it has built its buttons. */
+    private SystemActivity openSystem() throws Exception {
+        SystemActivity system = openMenu(this, R.id.imageButton9, SystemActivity.class);
+        waitUntil(() -> system.findViewById(R.id.btn_profile) != null);
+        return system;
+    }
+
+    /** Answers the latest alert with its Yes button; System.exit, which the app may call there, is trapped. */
+    private static void confirm() {
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> true);
+        } catch (SecurityException exit) {
+        }
+    }
+
+    @Test
+    public void switchingToEnglishRestartsInEnglish() throws Exception {
+        SystemActivity system = openSystem();
+        click(system, R.id.btn_language);
+        sys_LanguageActivity language = openNext(sys_LanguageActivity.class);
+        ((Spinner) language.findViewById(R.id.spnr_language)).setSelection(2);
+        click(language, R.id.btn_save);
+        confirm();
+        assertEquals(Integer.valueOf(0), exitStatus);
+        assertEquals("en", language.getSharedPreferences("CommonPrefs", 0).getString("Language", ""));
+        RuntimeEnvironment.setQualifiers("ar"); // the restarted process starts in the phone's language
+        openNext(SplashActivity.class);
+        LogInActivity login = openNext(LogInActivity.class);
+        assertEquals("Log in", ((Button) login.findViewById(R.id.btn_login)).getText().toString());
+    }
+
+    @Test
+    public void changingThePinChecksItThenTheServerAndTheDeviceTakeIt() throws Exception {
+        SystemActivity system = openSystem();
+        click(system, R.id.btn_password);
+        sys_PasswordActivity password = openNext(sys_PasswordActivity.class);
+        type(password, R.id.txt_oldpin, "1234");
+        password.findViewById(R.id.txt_newpin).requestFocus();
+        assertTrue(password.findViewById(R.id.btn_save).isEnabled());
+        type(password, R.id.txt_newpin, "12345678");
+        type(password, R.id.txt_oldpin, "9999");
+        click(password, R.id.btn_save);
+        assertEquals(password.getString(R.string.act_incorrectpin), StartTest.latestAlert());
+        type(password, R.id.txt_oldpin, "1234");
+        type(password, R.id.txt_confpin, "12345679");
+        click(password, R.id.btn_save);
+        assertEquals(password.getString(R.string.act_passworderror), ShadowToast.getTextOfLatestToast());
+        type(password, R.id.txt_confpin, "12345678");
+        click(password, R.id.btn_save);
+        confirm();
+        waitUntil(() -> exitStatus != null);
+        assertEquals("12345678", new DBHelper(password).GetUserData("700000001")[1]);
+        openNext(SplashActivity.class);
+        LogInActivity login = openNext(LogInActivity.class);
+        type(login, R.id.txt_password, "12345678");
+        click(login, R.id.btn_login);
+        openNext(MainActivity.class);
+    }
+
+    @Test
+    public void theProfileIsSavedAndReadBackOnReopening() throws Exception {
+        SystemActivity system = openSystem();
+        click(system, R.id.btn_profile);
+        sys_ProfileActivity profile = openNext(sys_ProfileActivity.class);
+        int[] fields = {R.id.txt_name, R.id.txt_mobile, R.id.txt_telephone, R.id.txt_faxnum, R.id.txt_job,
+                R.id.txt_email, R.id.txt_telegram};
+        String[] values = {"Agent One", "770000001", "01234567", "01234568", "Shop", "agent@example.com", "agent1"};
+        for (int i = 1; i < fields.length; i++)
+            type(profile, fields[i], values[i]);
+        click(profile, R.id.btn_save);
+        assertEquals(profile.getString(R.string.act_incorrect_name), ShadowToast.getTextOfLatestToast());
+        type(profile, R.id.txt_name, values[0]);
+        click(profile, R.id.btn_save);
+        assertEquals(profile.getString(R.string.act_savesuccess), ShadowToast.getTextOfLatestToast());
+        click(system, R.id.btn_profile);
+        sys_ProfileActivity reopened = openNext(sys_ProfileActivity.class);
+        for (int i = 0; i < fields.length; i++)
+            assertEquals(values[i], ((EditText) reopened.findViewById(fields[i])).getText().toString());
+    }
+}
