@@ -129,8 +129,6 @@ public abstract class StandIn {
     /** Registers, then logs in with the pin; ends at the screen the login reply leads to. */
     protected LogInActivity logIn(String userId, String pin) throws Exception {
         LogInActivity login = register(userId, pin);
-        // what the earlier screens started (the registration's permission request) is not the next screen
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         type(login, R.id.txt_password, pin);
         click(login, R.id.btn_login);
         return login;
