@@ -371,7 +371,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         try
         {
             TextView txtBal=(TextView) SelectedRow.findViewById(R.id.txt_user_bal);
-            double v1=Double.parseDouble(txtBal.getText().toString().replace(",",""));
+            double v1=Double.parseDouble(txtBal.getText().toString().replaceAll("[^0-9.]",""));
             double v2=Double.parseDouble(TransferAmount.replace(",",""));
             double total=v1+v2;
             txtBal.setText(ctx.getResources().getString(R.string.lyt_balance) + " " + String.valueOf(total));

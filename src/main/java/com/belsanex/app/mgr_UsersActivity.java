@@ -694,7 +694,7 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
             //Get selected User balance
             final TextView txtUserBal = (TextView) SelectedRow.findViewById(R.id.txt_user_bal);
             //Calculate selected usere balance with new amount
-            Double CurrentBal = Double.parseDouble(txtUserBal.getText().toString().replace(",", "")) + Double.parseDouble(TransferAmount.replace(",", ""));
+            Double CurrentBal = Double.parseDouble(txtUserBal.getText().toString().replaceAll("[^0-9.]", "")) + Double.parseDouble(TransferAmount.replace(",", ""));
             txtUserBal.setText(ctx.getResources().getString(R.string.lyt_balance) + " " + String.valueOf(CurrentBal));
 
             //Clear transactions vairable
