@@ -122,6 +122,8 @@ public abstract class StandIn {
         type(register, R.id.txt_confpin, pin);
         click(register, R.id.btn_save);
         waitUntil(() -> exitStatus != null);
+        assertEquals(Integer.valueOf(0), exitStatus);
+        exitStatus = null;
         openNext(SplashActivity.class);
         return openNext(LogInActivity.class);
     }

@@ -31,7 +31,6 @@ public class StartTest extends StandIn {
     @Test
     public void registeringStoresTheVerifiedAccountAndRestartsToLogin() throws Exception {
         LogInActivity login = register("700000001", "1234");
-        assertEquals(Integer.valueOf(0), exitStatus);
         String[] user = new DBHelper(login).GetUserData("");
         assertEquals("700000001", user[0]);
         assertTrue(user[3].length() >= 8);
