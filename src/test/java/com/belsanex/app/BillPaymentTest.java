@@ -1,12 +1,7 @@
 package com.belsanex.app;
 
-import static com.belsanex.app.MobilePaymentTest.button;
-import static com.belsanex.app.MobilePaymentTest.entry;
-import static com.belsanex.app.MobilePaymentTest.mainMenu;
 import static com.belsanex.app.MobilePaymentTest.payAndConfirm;
 import static com.belsanex.app.MobilePaymentTest.payAndRequery;
-import static com.belsanex.app.MobilePaymentTest.text;
-import static com.belsanex.app.StartTest.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,14 +20,14 @@ public class BillPaymentTest extends StandIn {
 
     @Test
     public void landlineAndAdslAccountsAreQueriedAndPaid() throws Exception {
-        MainActivity main = mainMenu(this);
-        TelePaymentActivity landline = entry(main, 4);
+        MainActivity main = mainMenu();
+        TelePaymentActivity landline = menuEntry(main, 4);
         type(landline, R.id.txt_phoneno, "01345678");
         waitUntil(() -> text(landline, R.id.lbl_data3).equals("3200.00"));
         assertEquals("Khaled Said", text(landline, R.id.lbl_data1));
         payAndRequery(landline, "1000", R.id.lbl_data3, "2200.00");
         assertEquals("49000.00", WebAPIAsync.USERBAL);
-        TelePaymentActivity adsl = entry(main, 3);
+        TelePaymentActivity adsl = menuEntry(main, 3);
         type(adsl, R.id.txt_phoneno, "01234567");
         waitUntil(() -> text(adsl, R.id.lbl_data3).equals(adsl.getString(R.string.act_serv_prepid)));
         assertEquals("0.00", text(adsl, R.id.lbl_data1));
@@ -42,17 +37,17 @@ public class BillPaymentTest extends StandIn {
 
     @Test
     public void aServiceMarkedUnavailableIsRefusedAtTheMenu() throws Exception {
-        MainActivity main = mainMenu(this);
+        MainActivity main = mainMenu();
         new DBHelper(main).InsertToSysParam(new String[][]{{"ADSLCollectServiceAvailable", "0"}}, "SERVICEAVAILABILITY");
-        button(main, 3).performClick();
+        menuButton(main, 3).performClick();
         assertEquals(main.getString(R.string.act_Service_not_Available), latestAlert());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
     public void waterAndElectricityAccountsArePaidInTheChosenArea() throws Exception {
-        MainActivity main = mainMenu(this);
-        SrvPaymentActivity water = entry(main, 5);
+        MainActivity main = mainMenu();
+        SrvPaymentActivity water = menuEntry(main, 5);
         type(water, R.id.txt_phoneno, "123456");
         click(water, R.id.btn_query);
         waitUntil(() -> water.getString(R.string.act_wrong_aria).equals(latestAlert()));
@@ -62,7 +57,7 @@ public class BillPaymentTest extends StandIn {
         type(water, R.id.txt_amount, "500");
         payAndConfirm(water);
         assertEquals("49500.00", WebAPIAsync.USERBAL);
-        SrvPaymentActivity power = entry(main, 6);
+        SrvPaymentActivity power = menuEntry(main, 6);
         type(power, R.id.txt_phoneno, "654321");
         area(power, 2);
         click(power, R.id.btn_query);

@@ -1,6 +1,5 @@
 package com.belsanex.app;
 
-import static com.belsanex.app.MobilePaymentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

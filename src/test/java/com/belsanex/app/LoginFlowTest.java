@@ -35,13 +35,7 @@ public class LoginFlowTest extends StandIn {
         PasswordActivity password = passwordScreen();
         save(password, "12345678", "12345678");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> exitStatus != null);
-        assertEquals("12345678", new DBHelper(password).GetUserData("")[1]);
-        openNext(SplashActivity.class);
-        LogInActivity login = openNext(LogInActivity.class);
-        type(login, R.id.txt_password, "12345678");
-        click(login, R.id.btn_login);
-        openNext(MainActivity.class);
+        restartsAndLogsInWith("12345678");
     }
 
     @Test
@@ -50,10 +44,10 @@ public class LoginFlowTest extends StandIn {
         save(password, "12345678", "87654321");
         assertEquals(password.getString(R.string.act_passworderror), ShadowToast.getTextOfLatestToast());
         save(password, "1234567", "1234567");
-        assertEquals(password.getString(R.string.act_small_password), StartTest.latestAlert());
+        assertEquals(password.getString(R.string.act_small_password), latestAlert());
         type(password, R.id.txt_oldpin, "4321");
         save(password, "12345678", "12345678");
-        assertEquals(password.getString(R.string.act_incorrectpin), StartTest.latestAlert());
+        assertEquals(password.getString(R.string.act_incorrectpin), latestAlert());
     }
 
     @Test

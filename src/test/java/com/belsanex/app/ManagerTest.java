@@ -1,6 +1,5 @@
 package com.belsanex.app;
 
-import static com.belsanex.app.StartTest.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -20,7 +18,6 @@ import com.valvino.lib.WebAPIAsync;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest extends StandIn {
@@ -43,7 +40,7 @@ public class ManagerTest extends StandIn {
         type(screen, R.id.txt_amount, "1500");
         type(screen, R.id.txt_notes, "rent");
         click(screen, R.id.btn_transfer);
-        yes();
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> "48500.00".equals(WebAPIAsync.USERBAL));
         click(screen, R.id.btn_reset);
         type(screen, R.id.txt_user_id, "710000001");
@@ -77,18 +74,18 @@ public class ManagerTest extends StandIn {
         TransferActivity transfer = openNext(TransferActivity.class);
         type(transfer, R.id.txt_amount, "1000");
         close(transfer, R.id.btn_dotransfer);
-        yes();
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> "49000.00".equals(WebAPIAsync.USERBAL));
         assertEquals(balance + "3500.0", text(row, R.id.txt_user_bal));
 
         row.findViewById(R.id.btn_dostatus).performClick();
-        yes();
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> text(row, R.id.txt_user_status).equals(inactive));
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ActionSheet sheet = (ActionSheet) screen.getSupportFragmentManager().findFragmentByTag("actionSheet");
         ((ViewGroup) ((ViewGroup) sheet.getDialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
-        yes();
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> !text(row, R.id.txt_user_status).equals(inactive));
 
         row.findViewById(R.id.btn_dopassword).performClick();
@@ -96,7 +93,7 @@ public class ManagerTest extends StandIn {
         type(pass, R.id.txt_newpin, "saleh2024");
         type(pass, R.id.txt_confpin, "saleh2024");
         click(pass, R.id.btn_save);
-        yes();
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> screen.getString(R.string.success_proc).equals(latestAlert()));
     }
 
@@ -119,7 +116,7 @@ public class ManagerTest extends StandIn {
         type(screen, R.id.txt_userMobile, "771112223");
         type(screen, R.id.txt_openBalance, "2000");
         click(screen, R.id.btn_post);
-        yes();
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> "48000.00".equals(WebAPIAsync.USERBAL));
 
         click(manager, R.id.btn_users);
@@ -133,45 +130,14 @@ public class ManagerTest extends StandIn {
 
     /** Logs in as the agent and opens the manager menu from the main menu's item 8. */
     private ManagerActivity manager() throws Exception {
-        logIn("700000001", "1234");
-        MainActivity main = openNext(MainActivity.class);
-        TableLayout menu = main.findViewById(R.id.tableView1);
-        waitUntil(() -> menu.getChildCount() > 0);
-        menuItem(menu, "8").performClick();
-        ManagerActivity manager = openNext(ManagerActivity.class);
+        ManagerActivity manager = menuEntry(mainMenu(), 8);
         waitUntil(() -> ((TableLayout) manager.findViewById(R.id.tableView1)).getChildCount() > 0);
         return manager;
-    }
-
-    private static View menuItem(View view, String code) {
-        if (view.getTag() instanceof String[] && ((String[]) view.getTag())[9].equals(code))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = menuItem(((ViewGroup) view).getChildAt(i), code);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     /** Clicks the button that closes a screen and lets the 10 ms its result is delayed by pass. */
     private static void close(Activity activity, int id) {
         click(activity, id);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
-
-    /** Answers Yes to the confirm dialog on screen. */
-    private static void yes() {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -1,30 +1,24 @@
 package com.belsanex.app;
 
-import static com.belsanex.app.StartTest.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TableLayout;
-import android.widget.TextView;
 
 import com.valvino.lib.WebAPIAsync;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobilePaymentTest extends StandIn {
 
     @Test
     public void a77NumberIsQueriedAndToppedUpWithATypedAmount() throws Exception {
-        MobilePaymentActivity pay = entry(mainMenu(this), 2);
+        MobilePaymentActivity pay = menuEntry(mainMenu(), 2);
         type(pay, R.id.txt_phoneno, "771234567");
         waitUntil(() -> text(pay, R.id.lbl_data2).equals("350.00"));
         payAndRequery(pay, "500", R.id.lbl_data2, "850.00");
@@ -33,7 +27,7 @@ public class MobilePaymentTest extends StandIn {
 
     @Test
     public void aContactsNumberAnd73And71NumbersArePaidFromThePayList() throws Exception {
-        MobilePaymentActivity pay = entry(mainMenu(this), 2);
+        MobilePaymentActivity pay = menuEntry(mainMenu(), 2);
         WebAPIAsync.WritePhoneContact(pay, "+967 73-123-4567", "Omar");
         click(pay, R.id.btn_load_contacts);
         SearchActivity search = openNext(SearchActivity.class);
@@ -56,7 +50,7 @@ public class MobilePaymentTest extends StandIn {
 
     @Test
     public void aWrongNumberOrTooSmallAnAmountShowsItsMessage() throws Exception {
-        MobilePaymentActivity pay = entry(mainMenu(this), 2);
+        MobilePaymentActivity pay = menuEntry(mainMenu(), 2);
         type(pay, R.id.txt_phoneno, "779999999");
         waitUntil(() -> "(10): Unknown subscriber number 779999999".equals(latestAlert()));
         click(pay, R.id.btn_reset);
@@ -70,37 +64,6 @@ public class MobilePaymentTest extends StandIn {
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "(11): The amount is below the service minimum of 50.00".equals(latestAlert()));
         assertEquals("50000.00", WebAPIAsync.USERBAL);
-    }
-
-    /** Logs in and waits for the main menu; the registration's permission request is dropped first. */
-    static MainActivity mainMenu(StandIn test) throws Exception {
-        LogInActivity login = test.register("700000001", "1234");
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        type(login, R.id.txt_password, "1234");
-        click(login, R.id.btn_login);
-        MainActivity main = openNext(MainActivity.class);
-        TableLayout table = main.findViewById(R.id.tableView1);
-        waitUntil(() -> table.getChildCount() > 0);
-        return main;
-    }
-
-    /** Clicks the main menu entry with the action code and opens the screen it starts. */
-    static <T extends Activity> T entry(MainActivity main, int code) throws Exception {
-        button(main, code).performClick();
-        return open(nextStarted());
-    }
-
-    static View button(MainActivity main, int code) {
-        TableLayout table = main.findViewById(R.id.tableView1);
-        for (int r = 0; r < table.getChildCount(); r++)
-            for (View b : table.getChildAt(r).getTouchables())
-                if (b.getTag() instanceof String[] && ((String[]) b.getTag())[9].equals(String.valueOf(code)))
-                    return b;
-        throw new AssertionError("no menu entry " + code);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Chooses an amount from the pay list of the amount field. */
@@ -127,11 +90,5 @@ public class MobilePaymentTest extends StandIn {
         payAndConfirm(pay);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> text(pay, id).equals(value));
-    }
-
-    /** Presses a button of the latest alert. */
-    static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

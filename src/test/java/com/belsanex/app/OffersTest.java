@@ -1,11 +1,9 @@
 package com.belsanex.app;
 
-import static com.belsanex.app.StartTest.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Looper;
@@ -75,12 +73,9 @@ public class OffersTest extends StandIn {
 
     /** Logs in, waits until the main menu's sync has stored both offer lists, and opens the offers menu. */
     private OfferActivity openOffers() throws Exception {
-        logIn("700000001", "1234");
-        MainActivity main = openNext(MainActivity.class);
-        TableLayout menu = main.findViewById(R.id.tableView1);
-        waitUntil(() -> menu.getChildCount() > 0 && synced(new DBHelper(main).GetSysParam()) == 2);
-        menu.getChildAt(0).findViewById(R.id.imageButton2).performClick();
-        return openNext(OfferActivity.class);
+        MainActivity main = mainMenu();
+        waitUntil(() -> synced(new DBHelper(main).GetSysParam()) == 2);
+        return menuEntry(main, 1);
     }
 
     private static int synced(Cursor params) {
@@ -153,9 +148,5 @@ public class OffersTest extends StandIn {
         shadowOf(list).performItemClick(0);
         assertEquals("Contact", text(screen, R.id.txt_contact_name));
         return text(screen, R.id.txt_phoneno);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

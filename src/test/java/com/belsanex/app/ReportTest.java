@@ -38,7 +38,7 @@ public class ReportTest extends StandIn {
 
     @Test
     public void theStatementIsWrittenToTheDownloadsAndShowsTheMovements() throws Exception {
-        ReportActivity report = SystemTest.openMenu(this, R.id.imageButton7, ReportActivity.class);
+        ReportActivity report = menuEntry(mainMenu(), 7);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.43";
@@ -58,7 +58,7 @@ public class ReportTest extends StandIn {
 
     @Test
     public void theDetailedReportShowsOnlyTheTransactionsThePickerChose() throws Exception {
-        ReportActivity report = SystemTest.openMenu(this, R.id.imageButton7, ReportActivity.class);
+        ReportActivity report = menuEntry(mainMenu(), 7);
         // of 2024-03-02: transaction type position in the picker (0: any), service number, status button
         // (0: none ticked), the service numbers shown
         Object[][] cases = {

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
 
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Base of the app's tests: runs the stand-in server on loopback and points the app at it,
@@ -134,5 +137,63 @@ public abstract class StandIn {
         type(login, R.id.txt_password, pin);
         click(login, R.id.btn_login);
         return login;
+    }
+
+    /** After a pin change: the device keeps the new pin, the app restarts, and the new pin logs in. */
+    protected static void restartsAndLogsInWith(String pin) throws Exception {
+        waitUntil(() -> exitStatus != null);
+        assertEquals(pin, new DBHelper(RuntimeEnvironment.getApplication()).GetUserData("")[1]);
+        openNext(SplashActivity.class);
+        LogInActivity login = openNext(LogInActivity.class);
+        type(login, R.id.txt_password, pin);
+        click(login, R.id.btn_login);
+        openNext(MainActivity.class);
+    }
+
+    /** Logs in as the seeded agent and waits for the main menu's buttons. */
+    protected MainActivity mainMenu() throws Exception {
+        logIn("700000001", "1234");
+        MainActivity main = openNext(MainActivity.class);
+        TableLayout table = main.findViewById(R.id.tableView1);
+        waitUntil(() -> table.getChildCount() > 0);
+        return main;
+    }
+
+    /** The main menu's button of the action code. */
+    protected static View menuButton(MainActivity main, int code) {
+        TableLayout table = main.findViewById(R.id.tableView1);
+        for (int r = 0; r < table.getChildCount(); r++)
+            for (View b : table.getChildAt(r).getTouchables())
+                if (b.getTag() instanceof String[] && ((String[]) b.getTag())[9].equals(String.valueOf(code)))
+                    return b;
+        throw new AssertionError("no menu entry " + code);
+    }
+
+    /** Clicks the main menu's entry of the action code and opens the screen it starts. */
+    protected static <T extends Activity> T menuEntry(MainActivity main, int code) throws Exception {
+        menuButton(main, code).performClick();
+        return open(nextStarted());
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest alert, once the main looper has run. */
+    protected static String latestAlert() {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Presses a button of the alert on screen. */
+    protected static void answer(int button) {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -2,9 +2,7 @@ package com.belsanex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends StandIn {
@@ -39,11 +36,8 @@ public class StartTest extends StandIn {
 
     @Test
     public void logInWithTheRightPinOpensTheMainMenu() throws Exception {
-        logIn("700000001", "1234");
-        MainActivity main = openNext(MainActivity.class);
-        TableLayout table = main.findViewById(R.id.tableView1);
+        TableLayout table = mainMenu().findViewById(R.id.tableView1);
         List<String> titles = new ArrayList<>();
-        waitUntil(() -> table.getChildCount() > 0);
         for (int id : new int[]{R.id.imageButton1, R.id.imageButton2, R.id.imageButton3})
             titles.add(((Button) table.getChildAt(0).findViewById(id)).getText().toString());
         assertEquals("[سداد الهاتف النقال, الباقات والعروض, سداد الإنترنت ADSL]", titles.toString());
@@ -74,11 +68,5 @@ public class StartTest extends StandIn {
         click(register, R.id.btn_for_contact);
         ContactActivity contact = openNext(ContactActivity.class);
         assertTrue(((TextView) contact.findViewById(R.id.txt_desc1)).getText().toString().startsWith("للتواصل معنا:\n"));
-    }
-
-    static String latestAlert() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 }

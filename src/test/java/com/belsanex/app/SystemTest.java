@@ -3,12 +3,10 @@ package com.belsanex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TableLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,19 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest extends StandIn {
 
-    /** Logs in as the seeded agent and opens the screen of a main-menu entry (a button of its first page). */
-    static <T extends Activity> T openMenu(StandIn test, int button, Class<T> screen) throws Exception {
-        test.logIn("700000001", "1234");
-        MainActivity main = openNext(MainActivity.class);
-        TableLayout table = main.findViewById(R.id.tableView1);
-        waitUntil(() -> table.getChildCount() > 0);
-        table.getChildAt(0).findViewById(button).performClick();
-        return openNext(screen);
-    }
-
     /** Logs in and opens the System menu, once it has built its buttons. */
     private SystemActivity openSystem() throws Exception {
-        SystemActivity system = openMenu(this, R.id.imageButton9, SystemActivity.class);
+        SystemActivity system = menuEntry(mainMenu(), 17);
         waitUntil(() -> system.findViewById(R.id.btn_profile) != null);
         return system;
     }
@@ -73,7 +61,7 @@ public class SystemTest extends StandIn {
         type(password, R.id.txt_newpin, "12345678");
         type(password, R.id.txt_oldpin, "9999");
         click(password, R.id.btn_save);
-        assertEquals(password.getString(R.string.act_incorrectpin), StartTest.latestAlert());
+        assertEquals(password.getString(R.string.act_incorrectpin), latestAlert());
         type(password, R.id.txt_oldpin, "1234");
         type(password, R.id.txt_confpin, "12345679");
         click(password, R.id.btn_save);
@@ -81,13 +69,7 @@ public class SystemTest extends StandIn {
         type(password, R.id.txt_confpin, "12345678");
         click(password, R.id.btn_save);
         confirm();
-        waitUntil(() -> exitStatus != null);
-        assertEquals("12345678", new DBHelper(password).GetUserData("700000001")[1]);
-        openNext(SplashActivity.class);
-        LogInActivity login = openNext(LogInActivity.class);
-        type(login, R.id.txt_password, "12345678");
-        click(login, R.id.btn_login);
-        openNext(MainActivity.class);
+        restartsAndLogsInWith("12345678");
     }
 
     @Test
