@@ -2,7 +2,6 @@
 // (the accounts whose parent is its id): query, balance transfer, add, list and find, status, password.
 package mobileservice;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,14 +91,7 @@ final class Manager {
 
     /** The amount the caller gives, checked against the SERVICEMINIMUMS row and the caller's balance. */
     private static double amount(Call c, String text, String minimum) throws Refused {
-        double amount = number(text), least = -1;
-        try {
-            for (String[] row : Sync.rows(c.store, "SERVICEMINIMUMS"))
-                if (row[0].equals(minimum))
-                    least = number(row[1]);
-        } catch (IOException e) {
-            throw new Refused(9, "Unknown parameter group SERVICEMINIMUMS");
-        }
+        double amount = number(text), least = Sync.minimum(c.store, minimum);
         if (amount < least)
             throw new Refused(16, "The amount is below the minimum of " + Store.money(least));
         if (amount > c.account.balance)

@@ -4,8 +4,6 @@
 // owes, and record the payment.
 package mobileservice;
 
-import java.io.IOException;
-
 final class Payments {
     private static final String SEP = MobileService.SEP;
 
@@ -34,7 +32,7 @@ final class Payments {
     /** Checks the amount against the service minimum and the agent's balance, then pays. */
     static String pay(Call c, String service, String area, int type) throws Refused {
         String[] s = subscriber(c, service, area, c.user[2]);
-        double amount = Double.parseDouble(c.user[3]), minimum = minimum(c.store);
+        double amount = Double.parseDouble(c.user[3]), minimum = Sync.minimum(c.store, "MinimumPaymentAmount");
         if (amount < minimum)
             throw new Refused(11, "The amount is below the service minimum of " + Store.money(minimum));
         if (amount > c.account.balance)
@@ -55,16 +53,5 @@ final class Payments {
     /** The operator of a mobile number by its prefix. */
     private static String mobileService(String number) {
         return number.startsWith("77") ? "005" : number.startsWith("73") ? "006" : number.startsWith("71") ? "027" : "";
-    }
-
-    private static double minimum(Store store) throws Refused {
-        try {
-            for (String[] row : Sync.rows(store, "SERVICEMINIMUMS"))
-                if (row[0].equals("MinimumPaymentAmount"))
-                    return Double.parseDouble(row[1]);
-        } catch (IOException e) {
-            throw new Refused(9, "Unknown parameter group SERVICEMINIMUMS");
-        }
-        return 0;
     }
 }

@@ -35,4 +35,16 @@ final class Sync {
             throw new IOException(oid);
         return store.table(oid);
     }
+
+    /** A SERVICEMINIMUMS value, or 0 where the group has none. */
+    static double minimum(Store store, String oid) throws Refused {
+        try {
+            for (String[] row : rows(store, "SERVICEMINIMUMS"))
+                if (row[0].equals(oid))
+                    return Double.parseDouble(row[1]);
+        } catch (IOException e) {
+            throw new Refused(9, "Unknown parameter group SERVICEMINIMUMS");
+        }
+        return 0;
+    }
 }
