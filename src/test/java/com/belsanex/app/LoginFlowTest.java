@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,7 @@ public class LoginFlowTest extends StandIn {
     public void flaggedAccountChangesItsPinAndLogsInWithTheNewOne() throws Exception {
         PasswordActivity password = passwordScreen();
         save(password, "12345678", "12345678");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         restartsAndLogsInWith("12345678");
     }
 

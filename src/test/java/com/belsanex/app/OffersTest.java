@@ -23,7 +23,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest extends StandIn {
@@ -134,7 +133,7 @@ public class OffersTest extends StandIn {
     /** Picks the offer, confirms it and waits for the alert the server's reply leads to. */
     private static void add(AppCompatActivity screen, int row, int alert) {
         pick(screen, row);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> screen.getString(alert).equals(latestAlert()));
     }
 
