@@ -31,7 +31,6 @@ INSERT INTO iMenu VALUES (1, 7, 6, 'فواتير الكهرباء', 'Electricity
 INSERT INTO iMenu VALUES (1, 8, 7, 'التقارير', 'Reports', 'ReportActivity', 9, NULL, 0, 7);
 INSERT INTO iMenu VALUES (1, 9, 8, 'إدارة المستخدمين', 'Users management', 'ManagerActivity', 1, NULL, 0, 8);
 INSERT INTO iMenu VALUES (1, 10, 9, 'النظام', 'System', 'SystemActivity', NULL, NULL, 0, 17);
-INSERT INTO iMenu VALUES (1, 11, 10, 'عروض المشغلين', 'Operator offers', 'OfferActivity', 2, NULL, 0, 9);
 
 -- Database version: DBHelper.isLast() treats verNo = 0 as current (dbVersionNo "0");
 -- any other value makes MainActivity copy the asset again. UpdateDBVersion writes '0'.

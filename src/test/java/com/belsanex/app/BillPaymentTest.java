@@ -25,12 +25,14 @@ public class BillPaymentTest extends StandIn {
         type(landline, R.id.txt_phoneno, "01345678");
         waitUntil(() -> text(landline, R.id.lbl_data3).equals("3200.00"));
         assertEquals("Khaled Said", text(landline, R.id.lbl_data1));
+        assertEquals(landline.getString(R.string.lyt_username), text(landline, R.id.lbl_title1));
         payAndRequery(landline, "1000", R.id.lbl_data3, "2200.00");
         assertEquals("49000.00", WebAPIAsync.USERBAL);
         TelePaymentActivity adsl = menuEntry(main, 3);
         type(adsl, R.id.txt_phoneno, "01234567");
         waitUntil(() -> text(adsl, R.id.lbl_data3).equals(adsl.getString(R.string.act_serv_prepid)));
         assertEquals("0.00", text(adsl, R.id.lbl_data1));
+        assertEquals(adsl.getString(R.string.lyt_query_title2), text(adsl, R.id.lbl_title1));
         payAndRequery(adsl, "3000", R.id.lbl_data1, "3000.00");
         assertEquals("46000.00", WebAPIAsync.USERBAL);
     }

@@ -37,10 +37,13 @@ public class StartTest extends StandIn {
     @Test
     public void logInWithTheRightPinOpensTheMainMenu() throws Exception {
         TableLayout table = mainMenu().findViewById(R.id.tableView1);
+        assertEquals(1, table.getChildCount());
         List<String> titles = new ArrayList<>();
-        for (int id : new int[]{R.id.imageButton1, R.id.imageButton2, R.id.imageButton3})
+        for (int id : new int[]{R.id.imageButton1, R.id.imageButton2, R.id.imageButton3, R.id.imageButton4,
+                R.id.imageButton5, R.id.imageButton6, R.id.imageButton7, R.id.imageButton8, R.id.imageButton9})
             titles.add(((Button) table.getChildAt(0).findViewById(id)).getText().toString());
-        assertEquals("[سداد الهاتف النقال, الباقات والعروض, سداد الإنترنت ADSL]", titles.toString());
+        assertEquals("[سداد الهاتف النقال, الباقات والعروض, سداد الإنترنت ADSL, سداد الهاتف الثابت, فواتير المياه,"
+                + " فواتير الكهرباء, التقارير, إدارة المستخدمين, النظام]", titles.toString());
         assertEquals("50000.00", com.valvino.lib.WebAPIAsync.USERBAL);
     }
 
