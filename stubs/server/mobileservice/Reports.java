@@ -71,12 +71,8 @@ final class Reports {
     /** code -> "Arabic name / English name" of a sync group's list (data/<name>.txt). */
     private static Map<String, String> names(Store store, String group) throws Refused {
         Map<String, String> names = new HashMap<>();
-        try {
-            for (String[] row : store.table(group))
-                names.put(row[0], row[1] + " / " + row[2]);
-        } catch (java.io.IOException e) {
-            throw new Refused(9, "Unknown list " + group);
-        }
+        for (String[] row : Sync.rows(store, group))
+            names.put(row[0], row[1] + " / " + row[2]);
         return names;
     }
 }

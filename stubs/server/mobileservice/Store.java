@@ -55,10 +55,6 @@ final class Store {
         return rows;
     }
 
-    double param(String name) {
-        return Double.parseDouble(params.get(name));
-    }
-
     int nextId() {
         return ++lastId;
     }
