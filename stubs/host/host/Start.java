@@ -26,11 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    @Test
-    public void start() throws Exception {
+    /** Starts the stand-in server on a free loopback port and points the app at it (the tests start it so too). */
+    public static MobileService startServer() throws Exception {
         MobileService server = MobileService.start(0, "stubs/server/data");
         System.setProperty("soap.ip", "127.0.0.1");
         System.setProperty("soap.port", String.valueOf(server.port()));
+        return server;
+    }
+
+    @Test
+    public void start() throws Exception {
+        MobileService server = startServer();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

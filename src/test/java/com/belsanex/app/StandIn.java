@@ -18,6 +18,7 @@ import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 import host.ContactsProvider;
+import host.Start;
 import mobileservice.MobileService;
 
 import org.junit.After;
@@ -37,7 +38,7 @@ public abstract class StandIn {
 
     @Before
     public void startStandIns() throws Exception {
-        server = start();
+        server = Start.startServer();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         exitStatus = null;
         System.setSecurityManager(new SecurityManager() {
@@ -57,13 +58,6 @@ public abstract class StandIn {
     public void stopStandIns() {
         System.setSecurityManager(null);
         server.stop();
-    }
-
-    public static MobileService start() throws Exception {
-        MobileService server = MobileService.start(0, "stubs/server/data");
-        System.setProperty("soap.ip", "127.0.0.1");
-        System.setProperty("soap.port", String.valueOf(server.port()));
-        return server;
     }
 
     /** Runs the main looper until the condition holds, so that replies of background requests arrive. */

@@ -8,6 +8,7 @@ import com.belsanex.app.StandIn;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Start;
 import mobileservice.MobileService;
 
 import org.junit.After;
@@ -33,7 +34,7 @@ public class WebAPIAsyncTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.start();
+        server = Start.startServer();
         WebAPIAsync.CONTEXT = RuntimeEnvironment.getApplication();
     }
 
