@@ -64,8 +64,8 @@ final class Accounts {
     }
 
     /**
-     * pwd#seq#id,id,...#ESN: those notifications are never sent again. The reply is neither OK nor Error: it often
-     * reaches the main screen's sync listener instead (the app keeps one listener), which would read an OK as its list.
+     * pwd#seq#id,id,...#ESN: those notifications are never sent again. The reply is neither OK nor Error: the login
+     * screen's listener shows nothing for it.
      */
     static String hideNotification(Call c) {
         List<String> ids = Arrays.asList(c.user[2].split(","));

@@ -62,15 +62,15 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
     public static String USERPERM = "0000000001";
     public static Context CONTEXT;
     public static Context LogInContext;//To Sign Out
-    private static WebListener iWebListener;
+    private WebListener iWebListener;
 
-    public static void OnWebPostResult(WebListener listener ) {
+    public void OnWebPostResult(WebListener listener ) {
         iWebListener = listener;
     }
-    public static void OnWebPostSent(WebListener listener ) {
+    public void OnWebPostSent(WebListener listener ) {
         iWebListener = listener;
     }
-    public static void OnWebPostFail(WebListener listener ){
+    public void OnWebPostFail(WebListener listener ){
         iWebListener = listener;
     }
 
@@ -122,7 +122,7 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
         if(res == null){
             Result = PostMethod + "Response|Error#0x002#Unkown Error";
             try {
-                Result = Crypto.Encrypt(Result, ENCKEY);
+                Result = PostMethod + "Response|" + Crypto.Encrypt("Error#0x002#Unkown Error", ENCKEY);
             }
             catch (Exception ex){
                 ex.printStackTrace();
@@ -405,6 +405,7 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
         for (String notification ="";nCount <(notifica.length - 1);) {
             nCount ++;
             notification = notifica[nCount];
+            notiArr[nCount] = new String[notification.split("@").length];
             int sCount = -1;
             for (String value: notification.split("@")){
                 sCount ++;
@@ -510,8 +511,8 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
         ConnectivityManager connec = (ConnectivityManager) applicationContext
                 .getSystemService(Activity.CONNECTIVITY_SERVICE);
 
-        boolean isConnected0 = connec.getNetworkInfo(0).isConnectedOrConnecting();
-        boolean isConnected1 = connec.getNetworkInfo(1).isConnectedOrConnecting();
+        boolean isConnected0 = connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).isConnectedOrConnecting();
+        boolean isConnected1 = connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).isConnectedOrConnecting();
         System.out.println(isConnected0+" net "+isConnected1);
         if (isConnected0 == false && isConnected1 == false) {
 

@@ -22,15 +22,15 @@ public class WebNotification  extends AsyncTask<String,Integer,String> {
     public static String ENCKEY;
     public static String USERBAL;
     public static Context CONTEXT;
-    private static WebNotifiListener iWebNotifiListener;
+    private WebNotifiListener iWebNotifiListener;
 
-    public static void OnWebPostResult(WebNotifiListener listener ) {
+    public void OnWebPostResult(WebNotifiListener listener ) {
         iWebNotifiListener = listener;
     }
-    public static void OnWebPostSent(WebNotifiListener listener ) {
+    public void OnWebPostSent(WebNotifiListener listener ) {
         iWebNotifiListener = listener;
     }
-    public static void OnWebPostFail(WebNotifiListener listener ){
+    public void OnWebPostFail(WebNotifiListener listener ){
         iWebNotifiListener = listener;
     }
 
@@ -82,7 +82,7 @@ public class WebNotification  extends AsyncTask<String,Integer,String> {
         if(res == null){
             Result = PostMethod + "Response|Error#0x002#Unkown Error";
             try {
-                Result = Crypto.Encrypt(Result, ENCKEY);
+                Result = PostMethod + "Response|" + Crypto.Encrypt("Error#0x002#Unkown Error", ENCKEY);
             }
             catch (Exception ex){
                 ex.printStackTrace();
@@ -126,7 +126,7 @@ public class WebNotification  extends AsyncTask<String,Integer,String> {
             }
             iWebNotifiListener.OnWebPostResult(Strings[0], Strings[1].replace("405914012","The account balance is insufficient."));
         } catch (Exception e) {
-
+            iWebNotifiListener.OnWebPostFail();
         }
     }
 
@@ -135,8 +135,8 @@ public class WebNotification  extends AsyncTask<String,Integer,String> {
         ConnectivityManager connec = (ConnectivityManager) applicationContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean isConnected0 = connec.getNetworkInfo(0).isConnectedOrConnecting();
-        boolean isConnected1 = connec.getNetworkInfo(1).isConnectedOrConnecting();
+        boolean isConnected0 = connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).isConnectedOrConnecting();
+        boolean isConnected1 = connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).isConnectedOrConnecting();
         System.out.println(isConnected0+" net "+isConnected1);
         if (isConnected0 == false && isConnected1 == false) {
 
@@ -157,6 +157,7 @@ public class WebNotification  extends AsyncTask<String,Integer,String> {
         for (String notification ="";nCount <(notifica.length - 1);) {
             nCount ++;
             notification = notifica[nCount];
+            notiArr[nCount] = new String[notification.split("@").length];
             int sCount = -1;
             for (String value: notification.split("@")){
                 sCount ++;
