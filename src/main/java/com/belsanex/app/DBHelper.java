@@ -198,6 +198,8 @@ public final class DBHelper {
 	}
 
 	private void SetDatabase(String dbPath) {
+		if (dbSrh != null)
+			dbSrh.close();
 		dbSrh = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
 	}
 
@@ -278,7 +280,7 @@ public final class DBHelper {
 			return false;
 		}
 
-		return nRow > 0 ? false : true;
+		return nRow > 0 ? true : false;
 	}
 
 	public String[] GetUserData(String strUserId) {
@@ -563,6 +565,7 @@ public final class DBHelper {
 				strNewCondition = strNewCondition.substring(0,
 						strNewCondition.length() - 4);
 				strNewCondition = "AND (" + strNewCondition + ")";
+				strSQL = strNewCondition;
 			}
 
 		}
@@ -606,7 +609,7 @@ public final class DBHelper {
 		if (mainOffers.length <= 0) {
 			return bundleType;
 		}
-		if (mainOffers[0].equals("0")) {
+		if (mainOffers[0][0].equals("0")) {
 			return bundleType;
 		}
 		String offerId = "";

@@ -1,12 +1,14 @@
 package com.belsanex.app;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +20,7 @@ import com.valvino.lib.WebAPIAsync;
  * Help screen with buttons that dial two stored contact numbers. Its toolbar title comes from the
  * static TITLE, which the caller sets before starting it.
  */
-public class ForgetPwdActivity extends AppCompatActivity {
+public class ForgetPwdActivity extends MPermissionsActivity {
     private    Toolbar toolbar;
     public static Context ctx;//Context
     public static String TITLE;// AppTitle
@@ -82,10 +84,14 @@ public class ForgetPwdActivity extends AppCompatActivity {
                 if(Nums != null){
                     if (Nums[0]!= null) {
                         // ACTION_CALL dials at once instead of opening the dialer, so it needs the
-                        // CALL_PHONE permission.
+                        // CALL_PHONE permission. Without it, the permission is asked for and the
+                        // tap dials nothing.
                         Intent intent = new Intent(Intent.ACTION_CALL,
                                 Uri.parse("tel:" + Nums[0].toString()));
-                        startActivity(intent);
+                        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+                            startActivity(intent);
+                        else
+                            requestPermission(new String[] {Manifest.permission.CALL_PHONE}, 1);
                     }
                 }
             }
@@ -98,7 +104,10 @@ public class ForgetPwdActivity extends AppCompatActivity {
                     if (Nums[1] != null) {
                         Intent intent = new Intent(Intent.ACTION_CALL,
                                 Uri.parse("tel:" + Nums[1].toString()));
-                        startActivity(intent);
+                        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+                            startActivity(intent);
+                        else
+                            requestPermission(new String[] {Manifest.permission.CALL_PHONE}, 1);
                     }
                 }
             }

@@ -72,13 +72,15 @@ public class LogInActivity extends Activity implements WebListener
     }
     /**
      * Reads "Language" from the CommonPrefs preferences and makes it both the JVM default locale
-     * and the resource locale. It relies on ctx having been set in onCreate.
+     * and the resource locale. With none stored, Arabic is saved first, as WebAPIAsync.loadLocale
+     * does. It relies on ctx having been set in onCreate.
      */
     public void loadLocale() {
         SharedPreferences prefs = getSharedPreferences("CommonPrefs",
                 Activity.MODE_PRIVATE);
         String language = prefs.getString("Language", "");
         if (language.trim().equals("")) {
+            saveLocale("ar");
             loadLocale();
         } else {
             Locale locale = new Locale(language);
@@ -213,8 +215,10 @@ public class LogInActivity extends Activity implements WebListener
                     // reply on an OK result.
                     WebAPIAsync.USERSEQ = 0;
                     WebAPIAsync.USERID = txtUserId.getText().toString();
-                    WebAPIAsync.ENCKEY=Data[3];
-                    MainActivity.ENCKEY=Data[3];
+                    if (Data != null) {
+                        WebAPIAsync.ENCKEY=Data[3];
+                        MainActivity.ENCKEY=Data[3];
+                    }
                     //********** Formatting Post SMS String **********
                     String smsTxt = txtPinCode.getText().toString()
                             + ctx.getResources().getString(R.string.smstext_parser)
@@ -388,6 +392,7 @@ public class LogInActivity extends Activity implements WebListener
                     userToken);
         }catch (Exception exc){
             exc.printStackTrace();
+            progress.dismiss();
             //Alert Notification
             WebAPIAsync.showAlertDialog(ctx, exc.getMessage(),
                     ctx.getResources().getString(R.string.act_warning));
@@ -412,6 +417,7 @@ public class LogInActivity extends Activity implements WebListener
                         operationToken);
             }catch (Exception exc){
                 exc.printStackTrace();
+                progress.dismiss();
                 //Alert Notification
                 WebAPIAsync.showAlertDialog(ctx, exc.getMessage(),
                         ctx.getResources().getString(R.string.act_warning));

@@ -12,7 +12,7 @@ public class LogInMonitor
     public static void Action(Context ctx)
     {
         Intent l = new Intent(ctx, LogInActivity.class);
-        l.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        l.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         ctx.startActivity(l);
         System.exit(1);
         LogInMonitor.isEnterBackground=false;

@@ -437,8 +437,8 @@ public class MainActivity extends AppCompatActivity implements WebListener {
                                 btn = MakeButton(cursor, btn);
                             }
                             // Each inner moveToNext takes the next row into the next button. When
-                            // rows run out, the rest of this view's buttons keep their layout
-                            // defaults.
+                            // rows run out, the buttons left without a row are removed from this
+                            // view.
                             if (cursor.moveToNext()) {
                                 btn = (Button) view.findViewById(R.id.imageButton2);
                                 btn = MakeButton(cursor, btn);
@@ -471,9 +471,13 @@ public class MainActivity extends AppCompatActivity implements WebListener {
                                 btn = (Button) view.findViewById(R.id.imageButton9);
                                 btn = MakeButton(cursor, btn);
                             } else {
-                                View btnTemp = view.findViewById(R.id.imageButton2);
-                                ViewGroup viewGroup = (ViewGroup) btnTemp.getParent();
-                                viewGroup.removeView(btnTemp);
+                                for (int id : new int[]{R.id.imageButton2, R.id.imageButton3, R.id.imageButton4, R.id.imageButton5,
+                                        R.id.imageButton6, R.id.imageButton7, R.id.imageButton8, R.id.imageButton9}) {
+                                    View btnTemp = view.findViewById(id);
+                                    ViewGroup viewGroup = (ViewGroup) btnTemp.getParent();
+                                    if (btnTemp.getTag() == null)
+                                        viewGroup.removeView(btnTemp);
+                                }
                             }
                             tableLayout.addView(view);
                         }

@@ -273,6 +273,7 @@ public class PasswordActivity extends AppCompatActivity implements WebListener
         catch (Exception ex)
         {
             ex.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
         }
     }

@@ -203,6 +203,7 @@ public class RegisterActivity extends MPermissionsActivity implements WebListene
 									postSignUp(txtUserId.getText().toString(),data);
 								}catch(Exception ex){
 									ex.printStackTrace();
+									WebAPIAsync.showAlertDialog(ctx, ex.getMessage(),ctx.getResources().getString(R.string.act_error));
 								}
 							}else{
 								WebAPIAsync.showAlertDialog(ctx,ctx.getResources().getString(R.string.act_savefail),ctx.getResources().getString(R.string.act_error));								

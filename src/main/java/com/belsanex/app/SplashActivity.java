@@ -26,8 +26,8 @@ public class SplashActivity extends Activity {
         } catch (IOException e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
-        // isRegisted() is true while UserData holds no verified account.
-        Intent next = new Intent(this, db.isRegisted() ? RegisterActivity.class : LogInActivity.class);
+        // isRegisted() is true once UserData holds a verified account.
+        Intent next = new Intent(this, db.isRegisted() ? LogInActivity.class : RegisterActivity.class);
         next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(next);
         finish();

@@ -225,6 +225,7 @@ public class sys_PasswordActivity extends AppCompatActivity implements WebListen
 			postAsync.execute(param);
 		} catch (Exception e) {
 			e.printStackTrace();
+			progress.dismiss();
 			WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
 		}
 	}

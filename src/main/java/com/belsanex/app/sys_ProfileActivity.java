@@ -108,7 +108,7 @@ public class sys_ProfileActivity extends AppCompatActivity {
 	/**
 	 * Profile index 0 is not shown. Indexes 1 to 7 fill the fields in the same order
 	 * SaveProfileData takes them. A short or null array stops filling at the first missing index,
-	 * and the fields after it stay empty.
+	 * and the fields after it stay empty. The spinner then takes the stored service type.
 	 */
 	private void GetProfileData() {
 		DBHelper dbOperation = new DBHelper(ctx);
@@ -121,6 +121,7 @@ public class sys_ProfileActivity extends AppCompatActivity {
 			txtJob.setText(profile[5]);
 			txtMail.setText(profile[6]);
 			txtTelegram.setText(profile[7]);
+			spinner.setSelection(Integer.parseInt(dbOperation.GetUserData(USERID)[7]));
 		} catch (Exception ex) {	}
 	}
 

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,16 @@ public class LoginFlowTest extends StandIn {
         type(password, R.id.txt_oldpin, "4321");
         save(password, "12345678", "12345678");
         assertEquals(password.getString(R.string.act_incorrectpin), latestAlert());
+    }
+
+    @Test
+    public void aLoginScreenWithNoLanguageNorAccountStoredTakesArabicAndSendsThePin() throws Exception {
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        assertEquals("ar", login.getSharedPreferences("CommonPrefs", 0).getString("Language", ""));
+        type(login, R.id.txt_userid, "700000001");
+        type(login, R.id.txt_password, "1234");
+        click(login, R.id.btn_login);
+        waitUntil(() -> latestAlert() != null);
     }
 
     @Test

@@ -12,12 +12,16 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.valvino.lib.WebAPIAsync;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,10 +63,28 @@ public class MainScreenTest extends StandIn {
                 "SELECT group_concat(n) FROM (SELECT OfferNameEn n FROM iOffer_MTN WHERE OfferId=204"
                 + " UNION ALL SELECT OfferNameEn FROM iOffer_SF WHERE OfferId=304"
                 + " UNION ALL SELECT ItemName_En FROM ListAria WHERE ItemType='W' AND ItemNo=5)"));
+        assertEquals("AND (MainOfferId='0' OR MainOfferId='204')",
+                new DBHelper(RuntimeEnvironment.getApplication()).GetMainOfferId(new String[][]{{"204"}}));
         int shown = ShadowDialog.getShownDialogs().size();
         Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> homeWatchers() == 2);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aShortSubMenuShowsEachOfItsEntriesOnly() throws Exception {
+        MainActivity main = mainMenu();
+        SQLiteDatabase menu = SQLiteDatabase.openDatabase(DBHelper.appDbPath, null, 0);
+        for (int n = 1; n <= 3; n++)
+            menu.execSQL("INSERT INTO iMenu VALUES (20, " + (20 + n) + ", " + n + ", 'entry " + n + "', NULL, NULL, NULL, NULL, 0, 7)");
+        TableLayout table = main.findViewById(R.id.tableView1);
+        main.StartLoadData("20");
+        waitUntil(() -> "20".equals(table.getTag()));
+        List<String> titles = new ArrayList<>();
+        for (View b : table.getChildAt(0).getTouchables())
+            if (b instanceof Button)
+                titles.add(((Button) b).getText().toString());
+        assertEquals("[entry 1, entry 2, entry 3]", titles.toString());
     }
 
     @Test

@@ -1,13 +1,19 @@
 package com.belsanex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends StandIn {
@@ -28,7 +35,13 @@ public class StartTest extends StandIn {
     @Test
     public void registeringStoresTheVerifiedAccountAndRestartsToLogin() throws Exception {
         LogInActivity login = register("700000001", "1234");
-        String[] user = new DBHelper(login).GetUserData("");
+        DBHelper db = new DBHelper(login);
+        assertTrue(db.isRegisted());
+        Field handle = DBHelper.class.getDeclaredField("dbSrh");
+        handle.setAccessible(true);
+        SQLiteDatabase first = (SQLiteDatabase) handle.get(db);
+        String[] user = db.GetUserData("");
+        assertFalse(first.isOpen());
         assertEquals("700000001", user[0]);
         assertTrue(user[3].length() >= 8);
         assertEquals("700000001", ((EditText) login.findViewById(R.id.txt_userid)).getText().toString());
@@ -65,6 +78,13 @@ public class StartTest extends StandIn {
         ForgetPwdActivity forget = openNext(ForgetPwdActivity.class);
         assertEquals(((Button) register.findViewById(R.id.btn_forget_pass)).getText().toString(),
                 ((TextView) forget.findViewById(R.id.title_text)).getText().toString());
+        click(forget, R.id.btn_vendor_call);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        click(forget, R.id.btn_agent_call);
+        Intent call = nextStarted();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:700000002", call.getDataString());
         click(register, R.id.btn_subscriber);
         SubscribeActivity subscribe = openNext(SubscribeActivity.class);
         assertTrue(((TextView) subscribe.findViewById(R.id.txt_desc1)).getText().toString().startsWith("للاشتراك في الخدمة:\n"));

@@ -82,6 +82,7 @@ public class SystemTest extends StandIn {
         String[] values = {"Agent One", "770000001", "01234567", "01234568", "Shop", "agent@example.com", "agent1"};
         for (int i = 1; i < fields.length; i++)
             type(profile, fields[i], values[i]);
+        ((Spinner) profile.findViewById(R.id.spnr_serviec)).setSelection(2);
         click(profile, R.id.btn_save);
         assertEquals(profile.getString(R.string.act_incorrect_name), ShadowToast.getTextOfLatestToast());
         type(profile, R.id.txt_name, values[0]);
@@ -91,5 +92,8 @@ public class SystemTest extends StandIn {
         sys_ProfileActivity reopened = openNext(sys_ProfileActivity.class);
         for (int i = 0; i < fields.length; i++)
             assertEquals(values[i], ((EditText) reopened.findViewById(fields[i])).getText().toString());
+        type(reopened, R.id.txt_name, "Agent Two");
+        click(reopened, R.id.btn_save);
+        assertEquals("2", new DBHelper(reopened).GetUserData("700000001")[7]);
     }
 }
