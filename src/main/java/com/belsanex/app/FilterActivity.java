@@ -134,9 +134,9 @@ public class FilterActivity extends Activity {
 				// prefixes are kept whole.
 				String mobile = cItem.getDefaultPhone().replace(" ", "")
 						.replace("-", "").replace("(", "").replace(")", "");
-				// Drop the country code, keeping the last 9 digits
-				if (mobile.startsWith("00967") || mobile.startsWith("967")
-						|| mobile.startsWith("+967")) {
+				// Drop the country code, keeping the last 9 digits; a shorter number is kept whole
+				if ((mobile.startsWith("00967") || mobile.startsWith("967")
+						|| mobile.startsWith("+967")) && mobile.length() >= 9) {
 					mobile = mobile.substring(mobile.length() - 9,
 							mobile.length());
 				}

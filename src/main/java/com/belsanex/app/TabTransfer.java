@@ -143,8 +143,8 @@ public class TabTransfer extends Fragment implements WebListener{
     /**
      * The first flag enables the user id field and the query button, and the second enables the
      * amount, notes and transfer button. The pairs used are (true,false) at start, on reset and
-     * after a transfer, (false,true) after a query or failure, and (false,false) while a transfer
-     * is pending.
+     * after a transfer or a failed query, (false,true) after a query or a failed transfer, and
+     * (false,false) while a transfer is pending.
      */
     private void setControlStatus(boolean querybtnstatus,boolean trnsbtnstatus) {
         txtUserId.setEnabled(querybtnstatus);
@@ -284,9 +284,11 @@ public class TabTransfer extends Fragment implements WebListener{
                 else {
                     WebAPIAsync.showAlertDialog(ctx, Result, ctx.getResources().getString(R.string.act_fail));
                 }
-                // After any failure the user id stays locked and the transfer controls are
-                // re-enabled, so the transfer can be retried with the same target.
-                setControlStatus(false,true);
+                // Only a query is sent while the user id is open: after a failed query it stays
+                // open with the transfer controls shut; after a failed transfer the user id stays
+                // locked and the transfer controls are re-enabled, so the transfer can be retried
+                // with the same target.
+                setControlStatus(txtUserId.isEnabled(),!txtUserId.isEnabled());
             }
         }
     }
@@ -357,6 +359,8 @@ public class TabTransfer extends Fragment implements WebListener{
             postAsync.execute(loginData);
         } catch (Exception e) {
             e.printStackTrace();
+            progress.dismiss();
+            setControlStatus(false,true);
             WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
         }
     }
@@ -380,6 +384,7 @@ public class TabTransfer extends Fragment implements WebListener{
             postAsync.execute(loginData);
         } catch (Exception e) {
             e.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx, e.getMessage(),ctx.getResources().getString(R.string.act_warning));
         }
     }
@@ -388,13 +393,14 @@ public class TabTransfer extends Fragment implements WebListener{
         progress.setTitle(ctx.getResources().getString(R.string.act_sending_id));
         progress.setMessage(ctx.getResources().getString(R.string.act_waiting_id));
         // Back cannot dismiss the progress dialog. Only the Cancel button closes it, and that also
-        // cancels the running request.
+        // cancels the running request and, for a transfer, reopens the transfer controls as No does.
         progress.setCancelable(false);
         progress.setButton(DialogInterface.BUTTON_NEGATIVE,  ctx.getResources().getString(R.string.lyt_cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         postAsync.cancel(true);
+                        setControlStatus(txtUserId.isEnabled(),!txtUserId.isEnabled());
                     }
                 });
 

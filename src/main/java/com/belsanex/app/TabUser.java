@@ -126,9 +126,10 @@ public class TabUser extends Fragment implements WebListener {
 		String userMobile = txtUserMobile.getText().toString();
 		String userPostFees = txtUserPostFees.getText().toString();
 		String userPreFees = txtUserPreFees.getText().toString();
-		userPostFees = userPostFees.equals("") ? "0" : userPostFees;
+		// A blank fee, or a lone point, counts as "0".
+		userPostFees = userPostFees.equals("") || userPostFees.equals(".") ? "0" : userPostFees;
 		txtUserPostFees.setText(userPostFees);
-		userPreFees = userPreFees.equals("") ? "0" : userPreFees;
+		userPreFees = userPreFees.equals("") || userPreFees.equals(".") ? "0" : userPreFees;
 		txtUserPreFees.setText(userPreFees);
 		userPostFees = userPostFees.equals("") ? "0" : userPostFees;
 		userPreFees = userPreFees.equals("") ? "0" : userPreFees;
@@ -275,6 +276,8 @@ public class TabUser extends Fragment implements WebListener {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			progress.dismiss();
+			setControlStatus(true);
 			WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
 		}
 	}
@@ -287,7 +290,8 @@ public class TabUser extends Fragment implements WebListener {
 		builder.setPositiveButton(ctx.getResources().getString(R.string.act_yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				WebAPIAsync.CONTEXT = ctx;
-				// The inputs stay disabled until a failure reply or a "no" answer re-enables them.
+				// The inputs stay disabled until a failure reply, a "no" answer or the wait's cancel
+				// re-enables them.
 				setControlStatus(false);
 
 				StartWatingProgress();
@@ -353,7 +357,9 @@ public class TabUser extends Fragment implements WebListener {
 		progress.setButton(ProgressDialog.BUTTON_NEGATIVE, ctx.getResources().getString(R.string.lyt_cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				postAsync.cancel(true);
+				if (postAsync != null)
+					postAsync.cancel(true);
+				setControlStatus(true);
 			}
 		});
 		progress.show();

@@ -255,8 +255,8 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         String apiChgClientStatus="ChgClientStatus".toUpperCase();
         String apiChgClienPass="ChgClienPass".toUpperCase();
         // A Search result keeps the progress dialog open. The handler closes it only after the
-        // rows are built, so the user can't touch a half-filled table. Every other operation
-        // closes it here.
+        // rows are built, so the user can't touch a half-filled table; a failed search closes it
+        // below. Every other operation closes it here.
         if (p.length > 1) {
             if (!p[1].toUpperCase().equals(apiSearch)) {
                 if (progress != null) {
@@ -274,7 +274,8 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
             if (p[0].toUpperCase().equals("OK")) {
                 if (p[1].toUpperCase().equals(apiSearch)) {
                     clearUserVar();
-                    SplitAndLoadUsers(p[2]);
+                    // An empty list leaves no third part after the split.
+                    SplitAndLoadUsers(p.length > 2 ? p[2] : "");
                 } else if (p[1].toUpperCase().equals(QueryUser)) {
                     RefreshUserData(p);
                 } else if (p[1].toUpperCase().equals(apiTransBal)) {
@@ -298,9 +299,11 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
             else
             {
                 // RequestId is checked as well as p[1] because a failed reply may not carry the
-                // operation name. RequestId still tells us the request was a search, so the query
-                // button comes back and the table is emptied.
+                // operation name. RequestId still tells us the request was a search, so the wait
+                // closes, the query button comes back and the table is emptied.
                 if ((p.length > 1 && p[1].toUpperCase().equals(apiSearch)) || RequestId.equals("SEARCH")) {
+                    // A failed reply naming Search kept the progress dialog open above; close it.
+                    if (progress != null) progress.dismiss();
                     btnUsersQuery.setEnabled(true);
                     tableLayout.removeAllViews();
                 }
@@ -445,6 +448,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         catch (Exception ex)
         {
             ex.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx,ex.getMessage(),ctx.getResources().getString(R.string.act_warning));
         }
     }
@@ -472,6 +476,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         catch (Exception ex)
         {
             ex.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx,ex.getMessage(),ctx.getResources().getString(R.string.act_warning));
         }
     }
@@ -497,6 +502,8 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         catch (Exception ex)
         {
             ex.printStackTrace();
+            progress.dismiss();
+            btnUsersQuery.setEnabled(true);
             WebAPIAsync.showAlertDialog(ctx,ex.getMessage(),ctx.getResources().getString(R.string.act_warning));
         }
     }
@@ -522,6 +529,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         catch (Exception ex)
         {
             ex.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx,ex.getMessage(),ctx.getResources().getString(R.string.act_warning));
         }
     }
@@ -538,7 +546,9 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         progress.setButton(DialogInterface.BUTTON_NEGATIVE,ctx.getResources().getString(R.string.lyt_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-            dialog.dismiss();postAsync.cancel(true);}
+            dialog.dismiss();postAsync.cancel(true);
+            // A cancelled search gives the query button back, as its failed reply would.
+            if (RequestId.equals("SEARCH")) btnUsersQuery.setEnabled(true);}
             });
         progress.show();
     }
@@ -588,6 +598,9 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         else
         {
             btnUsersFind.setEnabled(false);
+            // No users: the table is emptied and the progress dialog, kept open for the rows, closes.
+            tableLayout.removeAllViews();
+            handler.sendEmptyMessage(1);
         }
     }
 
@@ -866,6 +879,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         catch (Exception ex)
         {
             ex.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx,ex.getMessage(),ctx.getResources().getString(R.string.act_warning));
         }
     }
@@ -900,6 +914,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         catch (Exception ex)
         {
             ex.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx,ex.getMessage(),ctx.getResources().getString(R.string.act_warning));
         }
     }

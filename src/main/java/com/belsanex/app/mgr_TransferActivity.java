@@ -300,9 +300,10 @@ public class mgr_TransferActivity extends AppCompatActivity implements WebListen
 					String capt = ctx.getResources().getString(R.string.act_fail);
 					WebAPIAsync.showAlertDialog(ctx, s_res, capt);
 				}
-				// After a failure the user id stays locked and the amount step stays open for
-				// another try.
-				setControlStatus(false, true);
+				// Only a query is sent while the user id is open: after a failed query it stays
+				// open with the amount step shut; after a failed transfer the user id stays locked
+				// and the amount step stays open for another try.
+				setControlStatus(txtUserId.isEnabled(), !txtUserId.isEnabled());
 			}
 		}
 	}
@@ -375,6 +376,8 @@ public class mgr_TransferActivity extends AppCompatActivity implements WebListen
 			postAsync.execute(params);
 		} catch(Exception ex){
 			ex.printStackTrace();
+			progress.dismiss();
+			setControlStatus(false, true);
 			WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
 		}
 	}
@@ -399,6 +402,7 @@ public class mgr_TransferActivity extends AppCompatActivity implements WebListen
 			postAsync.execute(params);
 		} catch(Exception ex){
 			ex.printStackTrace();
+			progress.dismiss();
 			WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
 		}
 	}
@@ -411,7 +415,8 @@ public class mgr_TransferActivity extends AppCompatActivity implements WebListen
 		progress.setMessage(ctx.getResources().getString(R.string.act_waiting_id));
 
 		progress.setCancelable(false);
-		// Cancel closes the dialog and cancels the pending post.
+		// Cancel closes the dialog, cancels the pending post and, for a transfer, reopens the
+		// amount step as No does.
 		progress.setButton(DialogInterface.BUTTON_NEGATIVE, ctx
 				.getResources().getString(R.string.lyt_cancel),
 				new DialogInterface.OnClickListener()
@@ -420,6 +425,7 @@ public class mgr_TransferActivity extends AppCompatActivity implements WebListen
 					{
 						dialog.dismiss();
 						postAsync.cancel(true);
+						setControlStatus(txtUserId.isEnabled(), !txtUserId.isEnabled());
 					}
 				});
 		progress.show();

@@ -114,7 +114,7 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
     }
     /**
      * Checks run in a fixed order and stop at the first failure, which shows its own alert and
-     * returns false. Empty fee and opening-balance fields count as "0".
+     * returns false. Empty fee and opening-balance fields, and a fee of a lone point, count as "0".
      */
     private  boolean isDataCorrect(){
         String userId = txtUserId.getText().toString();
@@ -124,8 +124,8 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
 
         String userPostFees = txtUserPostFees.getText().toString();
         String userPreFees  = txtUserPreFees.getText().toString();
-        userPostFees=(userPostFees.equals(""))? "0":userPostFees;
-        userPreFees=(userPreFees.equals(""))? "0":userPreFees;
+        userPostFees=(userPostFees.equals("")||userPostFees.equals("."))? "0":userPostFees;
+        userPreFees=(userPreFees.equals("")||userPreFees.equals("."))? "0":userPreFees;
 
         // The defaults and caps are written back into the fields because the post is built from
         // the field text, not from these locals.
@@ -251,8 +251,8 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
 
     /**
      * Builds the four post arguments: the method name, the plain user id, the encrypted user
-     * token, and the encrypted operation token. If encryption fails, an alert is shown and nothing
-     * is posted.
+     * token, and the encrypted operation token. If encryption fails, the wait closes, the form is
+     * re-enabled, an alert is shown and nothing is posted.
      */
     public void postNewUser(String userId,String UserTokenData,String OperationToken){
         String [] subPostArgs =new String [4];
@@ -274,13 +274,15 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+            progress.dismiss();
+            setControlStatus(true);
             WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
         }
     }
     /**
      * SmsText is the screen title, and it is inserted into the confirmation question. The dialog
-     * cannot be dismissed without choosing, so the form is re-enabled only through No or the post
-     * result.
+     * cannot be dismissed without choosing, so the form is re-enabled only through No, the post
+     * result or the wait's Cancel.
      */
     private void ConfirmPostAlert(String SmsText) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(ctx,Integer.parseInt(ctx.getResources().getString(R.string.act_dialog_style)));
@@ -353,7 +355,7 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
     }
     /**
      * The dialog is not cancelable, so it closes only through OnWebPostResult or its own Cancel
-     * button, which also cancels postAsync.
+     * button, which also cancels postAsync and re-enables the form.
      */
     private void StartWatingProgress(){
         progress = new ProgressDialog(ctx,
@@ -367,7 +369,9 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                mgr_UserActivity.this.postAsync.cancel(true);
+                if (mgr_UserActivity.this.postAsync != null)
+                    mgr_UserActivity.this.postAsync.cancel(true);
+                setControlStatus(true);
             }
         });
         progress.show();

@@ -551,8 +551,8 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
 
         // A reply splits on the parser string into status, operation code and payload, e.g.
         // "OK|Search|..." gives Result[0]="OK", Result[1]="Search", Result[2]=the user list. A
-        // Search reply keeps the progress dialog open because SplitAndLoadUsers closes it after
-        // the rows are built.
+        // Search reply keeps the progress dialog open here because SplitAndLoadUsers closes it after
+        // the rows are built; the failure branch below closes it for a failed search.
         if (Result.length > 1) {
             if (!Result[1].toUpperCase().equals(Find)) {
 
@@ -576,7 +576,8 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
                 if (Result[1].toUpperCase().equals(Find)) {
 
                     clearUserVar();
-                    SplitAndLoadUsers(Result[2]);
+                    // An empty list leaves no third field after the split.
+                    SplitAndLoadUsers(Result.length > 2 ? Result[2] : "");
 
                 } else if (Result[1].toUpperCase().equals(QueryUserCode)) {
 
@@ -611,11 +612,13 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
 
             } else {
 
-                // A failed search clears the table and re-enables the query button, which stays
-                // disabled from its own click until then. RequestId covers replies whose second
-                // field isn't "Search".
+                // A failed search closes the wait, clears the table and re-enables the query button,
+                // which stays disabled from its own click until then. RequestId covers replies whose
+                // second field isn't "Search".
                 if ((Result.length > 1 && Result[1].toUpperCase().equals(Find)) || RequestId.equals("SEARCH")) {
 
+                    // A failed reply naming Search kept the waiting dialog open above; close it.
+                    if (progress != null) progress.dismiss();
                     btnUsersQuery.setEnabled(true);
                     tableLayout.removeAllViews();
 
@@ -841,9 +844,11 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
 
         } catch (Exception e) {
 
-            // On an encryption or setup failure the progress dialog opened above stays on screen.
-            // Only an alert is added on top.
+            // On an encryption or setup failure the progress dialog opened above closes, the query
+            // button comes back, as after a failed search, and an alert is shown.
             e.printStackTrace();
+            progress.dismiss();
+            btnUsersQuery.setEnabled(true);
             WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
 
         }
@@ -878,6 +883,7 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
         } catch (Exception e) {
 
             e.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
 
         }
@@ -910,6 +916,7 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
         } catch (Exception e) {
 
             e.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
 
         }
@@ -941,6 +948,8 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
         } catch (Exception e) {
 
             e.printStackTrace();
+            progress.dismiss();
+            isBusy = false;
             WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
 
         }
@@ -963,6 +972,10 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
                 dialog.dismiss();
                 // cancel post method
                 postAsync.cancel(true);
+                // a cancelled request unlocks what its failed reply would: the row buttons, and
+                // the query button after a search
+                isBusy = false;
+                if (RequestId.equals("SEARCH")) btnUsersQuery.setEnabled(true);
 
             }
         });
@@ -1024,6 +1037,9 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
         } else {
 
             btnUsersFind.setEnabled(false);
+            // No users: the table is emptied and the waiting dialog, kept open for the rows, closes.
+            tableLayout.removeAllViews();
+            handler.sendEmptyMessage(1);
 
         }
 
@@ -1151,6 +1167,7 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
         } catch (Exception e) {
 
             e.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
 
         }
@@ -1190,6 +1207,7 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
         } catch (Exception e) {
 
             e.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_warning));
 
         }

@@ -1,10 +1,14 @@
 package com.belsanex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,12 +16,16 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.valvino.lib.WebAPIAsync;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest extends StandIn {
@@ -29,6 +37,8 @@ public class ManagerTest extends StandIn {
         type(screen, R.id.txt_user_id, "720000001");
         click(screen, R.id.btn_query);
         waitUntil(() -> "(11): No user of yours has this id".equals(latestAlert()));
+        assertTrue(screen.findViewById(R.id.txt_user_id).isEnabled());
+        assertFalse(screen.findViewById(R.id.btn_transfer).isEnabled());
         click(screen, R.id.btn_reset);
         type(screen, R.id.txt_user_id, "710000001");
         click(screen, R.id.btn_query);
@@ -77,6 +87,11 @@ public class ManagerTest extends StandIn {
         answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> "49000.00".equals(WebAPIAsync.USERBAL));
         assertEquals(balance + "3500.0", text(row, R.id.txt_user_bal));
+        row.findViewById(R.id.btn_dotransfer).performClick();
+        TransferActivity cancelled = openNext(TransferActivity.class);
+        type(cancelled, R.id.txt_amount, "1000");
+        close(cancelled, R.id.btn_dotransfer);
+        confirmThenCancel();
 
         row.findViewById(R.id.btn_dostatus).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -116,6 +131,12 @@ public class ManagerTest extends StandIn {
         type(screen, R.id.txt_userMobile, "771112223");
         type(screen, R.id.txt_openBalance, "2000");
         click(screen, R.id.btn_post);
+        confirmThenCancel();
+        assertTrue(screen.findViewById(R.id.txt_userId).isEnabled());
+        assertTrue(screen.findViewById(R.id.btn_post).isEnabled());
+        type(screen, R.id.txt_userpostFees, ".");
+        click(screen, R.id.btn_post);
+        assertEquals("0", text(screen, R.id.txt_userpostFees));
         answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> "48000.00".equals(WebAPIAsync.USERBAL));
 
@@ -133,6 +154,21 @@ public class ManagerTest extends StandIn {
         ManagerActivity manager = menuEntry(mainMenu(), 8);
         waitUntil(() -> ((TableLayout) manager.findViewById(R.id.tableView1)).getChildCount() > 0);
         return manager;
+    }
+
+    /** Confirms the alert on screen and presses Cancel on the wait it opens, the request held back meanwhile. */
+    private static void confirmThenCancel() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            answer(AlertDialog.BUTTON_POSITIVE);
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog instanceof ProgressDialog && dialog.isShowing())
+                    ((ProgressDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     /** Clicks the button that closes a screen and lets the 10 ms its result is delayed by pass. */
