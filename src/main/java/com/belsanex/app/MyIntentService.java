@@ -36,8 +36,7 @@ public class MyIntentService extends Service{
 	private String[] Info =null;
 	private static NotificationListener NotifyListener;
 	/**
-	 * Static flag, so onCreate sets up only the first instance in the process; nothing here resets
-	 * it.
+	 * Static flag, so onCreate sets up only one instance at a time; onDestroy resets it.
 	 */
 	public static boolean isRunning = false;
 
@@ -78,6 +77,14 @@ public class MyIntentService extends Service{
 	@Override 
 	public IBinder onBind(Intent intent) {return null;}
 
+	// Stops this instance's polling, so the next start sets up a new one.
+	@Override
+	public void onDestroy() {
+		customHandler.removeCallbacks(updateTimerThread);
+		isRunning=false;
+		super.onDestroy();
+	}
+
 	// Polls the server for notifications every 15 seconds
 	private Runnable updateTimerThread = new Runnable() {
 	 public void run() {
@@ -102,7 +109,8 @@ public class MyIntentService extends Service{
 		textMessage=textMessage.replace("XXXX", String.valueOf(NotificationActivityAction.iLIST.size()));
 		NotificationManager mNM;
 		mNM = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		// On Android 8 and later the entries go to the channel that onCreate made.
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MyIntentService")
 		  	.setSmallIcon(R.drawable.ic_launcher)
 		  	.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
 		  	.setContentTitle(title)
@@ -208,14 +216,15 @@ public class MyIntentService extends Service{
 	private String GetAmount(String msg){
 		String fString="";
 		try {
-			 // Returns the first digit run, trimmed, or "0"; "12.5" yields "12".
-			 Pattern pattern = Pattern.compile("(\\d+)|\\s+\\d+|\\s+\\d+\\s+");
+			 // Returns the first number, with its decimals and without its thousands separators, or
+			 // "0"; "1,250.50" yields "1250.50".
+			 Pattern pattern = Pattern.compile("\\d[\\d,]*(\\.\\d+)?");
 		     Matcher matcher = pattern.matcher(msg);
 		     while(matcher.find()){
 		    	 fString = matcher.group();
 		    	 if(fString.length()>0)break;
 		     }
-			 if(fString.length()>0)return fString.trim();
+			 if(fString.length()>0)return fString.trim().replace(",","");
 		     else
 			 return "0";
 		} catch (Exception e) {

@@ -53,6 +53,14 @@ public class PickerActivity extends Activity
             finish();
     }
 
+    // A reused instance reads the intent that brought it back.
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     public void onStart()
     {
         super.onStart();

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -17,6 +18,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.valvino.lib.WebAPIAsync;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows HTMLTEXT in a WebView under TITLE. Both statics must be set before launch, and a null
@@ -143,7 +146,8 @@ public class RepViewerActivity extends AppCompatActivity {
         if(isAppInstalled){
         	webController.loadUrl("file://"+htmltext);
         }else{
-        	webController.loadData(htmltext, "text/html; charset=UTF-8", "UTF-8");
+        	// base64, so that '#' and '%' in the page stay text
+        	webController.loadData(Base64.encodeToString(htmltext.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
         }
         
 		

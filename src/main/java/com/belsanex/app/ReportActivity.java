@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.annotation.RequiresApi;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
@@ -164,6 +163,7 @@ public class ReportActivity extends AppCompatActivity implements WebListener {
 
 
     public void OnWebPostFail() {
+        progress.dismiss();
         Toast.makeText(ctx, ctx.getResources().getString(R.string.act_smssendfail), Toast.LENGTH_LONG).show();
     }
 
@@ -181,6 +181,7 @@ public class ReportActivity extends AppCompatActivity implements WebListener {
             postAsync.execute(params);
         } catch (Exception ex) {
             ex.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
         }
     }
@@ -200,6 +201,7 @@ public class ReportActivity extends AppCompatActivity implements WebListener {
             postAsync.execute(params);
         } catch (Exception ex) {
             ex.printStackTrace();
+            progress.dismiss();
             WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
         }
     }
@@ -215,10 +217,16 @@ public class ReportActivity extends AppCompatActivity implements WebListener {
                 String strcode = PostResult.substring(0, 3);
                 String strtext = PostResult.substring(3, PostResult.length());
                 if (strcode.toUpperCase().equals("OK#")) {
-                    // Cut the embedded image data out of the report, keeping the "<img " tag start
-                    String beforeStr = strtext.substring(0, strtext.indexOf("<img ") + 5);
-                    String afterStr = strtext.substring(strtext.indexOf("////////////////////////////////////////////AAAA\" alt=") + (75 + 1));
-                    String HTMLText = beforeStr + afterStr;
+                    // Cut the embedded image data out of the report, keeping the "<img " tag start; a
+                    // report without the image is kept whole
+                    String HTMLText = strtext;
+                    int imgStart = strtext.indexOf("<img ");
+                    int imgData = strtext.indexOf("////////////////////////////////////////////AAAA\" alt=");
+                    if (imgStart >= 0 && imgData >= 0) {
+                        String beforeStr = strtext.substring(0, imgStart + 5);
+                        String afterStr = strtext.substring(imgData + (75 + 1));
+                        HTMLText = beforeStr + afterStr;
+                    }
                     HTMLText = HTMLText.replace("متجر المصدر", "متجر تجريبي");
                     HTMLText = HTMLText.replace("Origin Vendor", "Sample Shop");
                     HTMLText = HTMLText.replace("ORIGIN VENDOR", "Sample Shop");
@@ -233,6 +241,7 @@ public class ReportActivity extends AppCompatActivity implements WebListener {
 
                         RepViewerActivity.isAppInstalled = true;
                         String APKpath = saveStringToHtmlFile(HTMLText, FileName);
+                        if (APKpath == null) return;
                         RepViewerActivity.HTMLTEXT = APKpath;
                     }
                     RepViewerActivity.TITLE = iTitle;
@@ -266,7 +275,7 @@ public class ReportActivity extends AppCompatActivity implements WebListener {
         File root = null;
         File file = null;
         try {
-            root = Environment.getExternalStorageDirectory();
+            root = ctx.getFilesDir();
             file = new File(root.getAbsolutePath() + "/download", fileName + ".html");
             File ff = new File(root.getAbsolutePath() + "/download");
             if (ff.exists() != true) ff.mkdir();
@@ -281,6 +290,8 @@ public class ReportActivity extends AppCompatActivity implements WebListener {
             bw.write(stringData);
             bw.close();
         } catch (IOException e) {
+            WebAPIAsync.showAlertDialog(ctx, e.getMessage(), ctx.getResources().getString(R.string.act_fail));
+            return null;
         }
 
 

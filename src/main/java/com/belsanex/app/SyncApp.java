@@ -64,8 +64,9 @@ public class SyncApp {
                         }
                     }
                 }
-            } else { syncListener.SyncFinished(); }
-        } else{ syncListener.SyncFinished();  }
+            }
+        }
+        // With nothing to fetch, finished is told once here.
         if(!isSynced){ syncListener.SyncFinished(); }
     }
 
@@ -229,8 +230,8 @@ public class SyncApp {
         if(isDone){
             for(String[] row:ToSymc){
                // The reply's OID is compared as received, so it must be upper case for the stored
-               // value to change.
-               if(row[0].toUpperCase().equals(OID)){
+               // value to change. Rows past the filled ones are null and skipped.
+               if(row[0] != null && row[0].toUpperCase().equals(OID)){
                     // Stores the server value so later checks stop fetching this group.
                     // sqlEscapeString quotes both values.
                     DB.UpdateSysParamValue("UPDATE SysParams SET ParameterValue=" + DatabaseUtils.sqlEscapeString(row[1]) + " WHERE OID=" + DatabaseUtils.sqlEscapeString(OID));

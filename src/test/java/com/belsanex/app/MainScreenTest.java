@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,13 +99,13 @@ public class MainScreenTest extends StandIn {
         MainActivity main = openNext(MainActivity.class);
         click(main, R.id.btn_notify);
         waitUntil(() -> "لا توجد اي اشعارات جديدة".equals(ShadowToast.getTextOfLatestToast()));
-        Robolectric.buildService(MyIntentService.class).create();
+        ServiceController<MyIntentService> poller = Robolectric.buildService(MyIntentService.class).create();
         View badge = ((ViewGroup) main.findViewById(R.id.btn_notify).getParent()).getChildAt(1);
         waitUntil(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", ((TextView) badge).getText().toString());
-        assertEquals("30500.0", WebAPIAsync.USERBAL);
+        assertEquals("31250.5", WebAPIAsync.USERBAL);
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(manager).getNotification(0));
+        assertNotNull(manager.getNotificationChannel(shadowOf(manager).getNotification(0).getChannelId()));
         assertEquals("2", query(DBHelper.accDbPath, "SELECT count(*) FROM iNotification"));
         click(main, R.id.btn_notify);
         ActivityController<NotificationActivityAction> list =
@@ -115,6 +116,12 @@ public class MainScreenTest extends StandIn {
         click(list.get(), R.id.btn_close);
         list.destroy();
         assertEquals(View.GONE, badge.getVisibility());
+        // once the poller is gone, the next login starts it again and it sets itself up
+        poller.destroy();
+        Robolectric.buildActivity(LogInActivity.class).setup();
+        assertEquals(MyIntentService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertNotNull(shadowOf(Robolectric.buildService(MyIntentService.class).create().get()).getLastForegroundNotification());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.belsanex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.RadioButton;
@@ -23,6 +25,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest extends StandIn {
@@ -36,8 +39,16 @@ public class ReportTest extends StandIn {
         return rows;
     }
 
+    /** The page the viewer shows: its data is base64, or else a data URL, which a '#' ends. */
+    static String shown(RepViewerActivity viewer) {
+        ShadowWebView.LoadData data = shadowOf((WebView) viewer.findViewById(R.id.iwebview)).getLastLoadData();
+        if ("base64".equals(data.encoding))
+            return new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        return data.data.split("#")[0];
+    }
+
     @Test
-    public void theStatementIsWrittenToTheDownloadsAndShowsTheMovements() throws Exception {
+    public void theStatementIsWrittenToTheAppsOwnFilesAndShowsTheMovements() throws Exception {
         ReportActivity report = menuEntry(mainMenu(), 7);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -45,8 +56,9 @@ public class ReportTest extends StandIn {
         shadowOf(report.getPackageManager()).installPackage(webView);
         click(report, R.id.btn_total_rep);
         RepViewerActivity viewer = openNext(RepViewerActivity.class);
-        File file = new File(Environment.getExternalStorageDirectory(), "download/" + report.getString(R.string.lyt_total_rep) + ".html");
+        File file = new File(report.getFilesDir(), "download/" + report.getString(R.string.lyt_total_rep) + ".html");
         assertEquals(file.getAbsolutePath(), RepViewerActivity.HTMLTEXT);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "download").exists());
         assertEquals("file://" + file.getAbsolutePath(), shadowOf((WebView) viewer.findViewById(R.id.iwebview)).getLastLoadedUrl());
         String html = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(html.contains("<h3>كشف حساب / Statement</h3><img  alt=\"logo\"/><p>Agent One - 700000001<br/>الرصيد / Balance: 50000.00</p>"));
@@ -76,11 +88,15 @@ public class ReportTest extends StandIn {
                 ((RadioButton) picker.findViewById((int) c[2])).setChecked(true);
             click(picker, R.id.btn_setdate);
             RepViewerActivity viewer = openNext(RepViewerActivity.class);
-            List<String> rows = rows(shadowOf((WebView) viewer.findViewById(R.id.iwebview)).getLastLoadData().data);
+            List<String> rows = rows(shown(viewer));
             List<String> numbers = new ArrayList<>();
             for (String row : rows.subList(1, rows.size()))
                 numbers.add(row.split("\\|")[2]);
             assertEquals(Arrays.toString(c), c[3], numbers.toString());
         }
+        // a page without the logo, with a colour and a percent sign, is shown whole
+        String page = "<html><body><p style=\"color: #800000\">100% paid: Agent One - 700000001</p></body></html>";
+        report.OnWebPostResult("QueryDetailedReportResponse", "OK#" + page);
+        assertEquals(page, shown(openNext(RepViewerActivity.class)));
     }
 }
