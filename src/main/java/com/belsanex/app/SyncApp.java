@@ -64,10 +64,10 @@ public class SyncApp {
                         }
                     }
                 }
-            }
-        }
-        // With nothing to fetch, finished is told once here.
-        if(!isSynced){ syncListener.SyncFinished(); }
+            } else { syncListener.SyncFinished(); }
+        } else{ syncListener.SyncFinished();  }
+        // Rows but none to fetch: finished is told here; without rows the branches above told it.
+        if(!isSynced && ToSymc != null && ToSymc.length > 0){ syncListener.SyncFinished(); }
     }
 
     public void doCheckSync() {
