@@ -44,7 +44,7 @@ public class ConfirmActivity extends Activity {
     private TextView txtTitle;
     Context ctx ;
     /**
-     * Stays 122 until onCreate loads the stored value in its last step.
+     * Stays 122 until onCreate loads the stored value, before it computes the first amount.
      */
     private  double  loanAmt = 122;
     int timeOutSecond =5;
@@ -162,6 +162,7 @@ public class ConfirmActivity extends Activity {
                 txtPayAmount.setText(String.valueOf(OperationAmount));
             }//onClick
         });
+        loanAmt=Double.parseDouble(new DBHelper(ctx).GetServiceMinmums("PrepaidLoanAmount","122"));
         // Both blocks write the field. The offer block runs last, so its value is the one that
         // stays.
         if(isLoanChecked){
@@ -199,8 +200,6 @@ public class ConfirmActivity extends Activity {
                 Finish(false,false);
             }//onClick
         });
-        // The amounts computed above used 122. Only later checkbox clicks see this loaded value.
-        loanAmt=Double.parseDouble(new DBHelper(ctx).GetServiceMinmums("PrepaidLoanAmount","122"));
     }//onCreate
 
     @Override

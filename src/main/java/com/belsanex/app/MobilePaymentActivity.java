@@ -455,6 +455,8 @@ public class MobilePaymentActivity extends AppCompatActivity implements WebListe
     @Override
     public void OnWebPostFail() {
         progress.dismiss();
+        // Back to number entry, as a failure reply does.
+        setControlStatus(true, false);
         WebAPIAsync.showAlertDialog(MobilePaymentActivity.ctx, MobilePaymentActivity.ctx.getResources().getString(R.string.act_sendsmsfail), MobilePaymentActivity.ctx.getResources().getString(R.string.act_fail));
 
     }
@@ -970,7 +972,8 @@ public class MobilePaymentActivity extends AppCompatActivity implements WebListe
     //**************************** Query Balance ************************************
     //================================================================================
     public void postQueryBalance(String UserID, String Message) {
-        // When the check with level 1 fails, nothing is sent.
+        // When the check with level 1 fails, nothing is sent and the open progress dialog is
+        // dismissed.
         if (WebAPIAsync.isPermitted(MobilePaymentActivity.ctx, 1)) {
             String PostMethod;
             PostMethod = "QueryBalance";
@@ -986,9 +989,11 @@ public class MobilePaymentActivity extends AppCompatActivity implements WebListe
                 postAsync.execute(values);
             } catch (Exception e) {
                 e.printStackTrace();
+                progress.dismiss();
                 WebAPIAsync.showAlertDialog(MobilePaymentActivity.ctx, e.getMessage(), MobilePaymentActivity.ctx.getResources().getString(R.string.act_warning));
             }
-        }
+        } else
+            progress.dismiss();
     }
     //================================================================================
     //*******************************Do Payment********************************

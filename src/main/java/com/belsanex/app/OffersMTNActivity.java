@@ -530,8 +530,10 @@ public class OffersMTNActivity extends AppCompatActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // Cancel stops the pending web request as well as closing the dialog.
-                        postAsync.cancel(true);
+                        // Cancel stops the pending web request, if any, as well as closing the
+                        // dialog.
+                        if (postAsync != null)
+                            postAsync.cancel(true);
                     }
                 });
         progress.show();
@@ -549,7 +551,8 @@ public class OffersMTNActivity extends AppCompatActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        postAsync.cancel(true);
+                        if (postAsync != null)
+                            postAsync.cancel(true);
                     }
                 });
         progress.show();
@@ -757,6 +760,7 @@ public class OffersMTNActivity extends AppCompatActivity
                 postAsync.execute(UrlTarget, userName, userPass);
             } catch (Exception e1) {
                 e1.printStackTrace();
+                progress.dismiss();
                 WebAPIAsync.showAlertDialog(ctx, e1.getMessage()
                         , ctx.getResources().getString(R.string.act_warning));
             }
@@ -847,6 +851,9 @@ public class OffersMTNActivity extends AppCompatActivity
                     , OperationToken);
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (progress != null)
+                progress.dismiss();
+            setControlStatus(true, false);
             WebAPIAsync.showAlertDialog(ctx, e1.getMessage()
                     , ctx.getResources().getString(R.string.act_warning));
         }

@@ -682,7 +682,9 @@ public class OffersSBFActivity extends AppCompatActivity implements ActionSheet.
 					public void onClick(final DialogInterface dialog, int id) {
 
 						dialog.dismiss();
-						postAsync.cancel(true);
+						if (postAsync != null) {
+							postAsync.cancel(true);
+						}
 					}
 				});
 		progress.show();
@@ -959,6 +961,10 @@ public class OffersSBFActivity extends AppCompatActivity implements ActionSheet.
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (progress != null) {
+				progress.dismiss();
+			}
+			setControlStatus(true, false);
 			WebAPIAsync.showAlertDialog(ctx, ex.getMessage(), ctx.getResources().getString(R.string.act_warning));
 		}
 	}

@@ -197,6 +197,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                         contactArrayList.add(new ContactItem(name,new String[]{pchone},pchone));
                 } while (contactsCursor.moveToNext());
             }
+            contactsCursor.close();
             myAppAdapterALL = new MyAppAdapter(contactArrayList, ctx);
         } catch (Exception e) {
         }
@@ -246,6 +247,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                         contactArrayList.add(new ContactItem(name,new String[]{pchone},pchone));
                 } while (contactsCursor.moveToNext());
             }
+            contactsCursor.close();
             // Operator 2 results go to myAppAdapterYEM; every other operator number lands in
             // myAppAdapterMTN.
             if (OPERATORNO == 2) {
@@ -286,6 +288,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                         contactArrayList.add(new ContactItem(name,new String[]{pchone},pchone));
                 } while (contactsCursor.moveToNext());
             }
+            contactsCursor.close();
 
             myAppAdapterLLN = new MyAppAdapter(contactArrayList, ctx);
         } catch (Exception e) {
@@ -391,7 +394,8 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
             }catch (Exception e){}
             if (msg.what ==1) {
                 boolean done = false;
-                // Repeats until loading and adapter setup complete without throwing.
+                // Runs loading and adapter setup once; when they throw, as on a first load whose
+                // query failed, the loop stops and the list stays as it was.
                 while (!done)
                     try {
                         StartLoadContactsPayment(ctx);
@@ -403,7 +407,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                         listView.setAdapter(myAppAdapter);
                         done = true;
                     } catch (Exception e) {
-                        done = false;
+                        done = true;
                     }
             }else if (msg.what ==2) {
                 boolean done = false;
@@ -415,7 +419,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                         listView.setAdapter(myAppAdapter);
                         done = true;
                     } catch (Exception e) {
-                        done = false;
+                        done = true;
                     }
             }else if (msg.what ==3){
                 boolean done = false;
@@ -427,7 +431,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                         listView.setAdapter(myAppAdapter);
                         done = true;
                     } catch (Exception e) {
-                        done = false;
+                        done = true;
                     }
             }else {
                 boolean done = false;
@@ -439,7 +443,7 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                         listView.setAdapter(myAppAdapter);
                         done = true;
                     } catch (Exception e) {
-                        done = false;
+                        done = true;
                     }
 
             }

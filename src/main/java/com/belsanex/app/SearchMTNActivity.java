@@ -105,10 +105,10 @@ public class SearchMTNActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * Each branch repeats until its loader and the adapter swap finish without throwing. The
-	 * loaders catch their own exceptions, so a branch ends only once it has read its static
-	 * adapter's list. msg.what 1, 2 and 3 pick a loader, and any other value falls to the
-	 * 8-character loader.
+	 * Each branch runs its loader and the adapter swap once. The loaders catch their own
+	 * exceptions, so a failed first load leaves the static adapter null, the swap throws, and the
+	 * branch stops with the list as it was. msg.what 1, 2 and 3 pick a loader, and any other
+	 * value falls to the 8-character loader.
 	 */
 	private final Handler handler = new Handler() {
 		@Override
@@ -122,7 +122,7 @@ public class SearchMTNActivity extends AppCompatActivity implements
 			} catch (Exception ex) {
 			}
 
-			// Each branch retries until the matching contact list has been loaded
+			// Each branch loads the matching contact list; a failed load ends its loop
 			if (msg.what == 1) {
 				boolean redo = true;
 				while (redo) {
@@ -136,6 +136,7 @@ public class SearchMTNActivity extends AppCompatActivity implements
 						listView.setAdapter(myAppAdapter);
 						redo = false;
 					} catch (Exception ex) {
+						redo = false;
 					}
 				}
 			} else if (msg.what == 2) {
@@ -148,6 +149,7 @@ public class SearchMTNActivity extends AppCompatActivity implements
 						listView.setAdapter(myAppAdapter);
 						redo = false;
 					} catch (Exception ex) {
+						redo = false;
 					}
 				}
 			} else if (msg.what == 3) {
@@ -160,6 +162,7 @@ public class SearchMTNActivity extends AppCompatActivity implements
 						listView.setAdapter(myAppAdapter);
 						redo = false;
 					} catch (Exception ex) {
+						redo = false;
 					}
 				}
 			} else {
@@ -172,6 +175,7 @@ public class SearchMTNActivity extends AppCompatActivity implements
 						listView.setAdapter(myAppAdapter);
 						redo = false;
 					} catch (Exception ex) {
+						redo = false;
 					}
 				}
 			}
@@ -306,6 +310,7 @@ public class SearchMTNActivity extends AppCompatActivity implements
 					}
 				} while (people.moveToNext());
 			}
+			people.close();
 			myAppAdapterALL = new MyAppAdapter(contactArrayList, ctx);
 		} catch (Exception ex) {
 		}
@@ -377,6 +382,7 @@ public class SearchMTNActivity extends AppCompatActivity implements
 					}
 				} while (people.moveToNext());
 			}
+			people.close();
 			// Provider 2 fills myAppAdapterYEM. Any other value fills myAppAdapterMTN.
 			if (provider == 2) {
 				myAppAdapterYEM = new MyAppAdapter(contactArrayList, ctx);
@@ -431,6 +437,7 @@ public class SearchMTNActivity extends AppCompatActivity implements
 
 				} while (people.moveToNext());
 			}
+			people.close();
 			myAppAdapterLLN = new MyAppAdapter(contactArrayList, ctx);
 		} catch (Exception ex) {
 		}

@@ -85,7 +85,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
 
     }
 
-    // Closes the progress dialog and loads the contacts for the requested type, retrying until it succeeds
+    // Closes the progress dialog and loads the contacts for the requested type, once
     @SuppressWarnings("deprecation")
     private final Handler handler = new Handler() {
         @Override
@@ -98,7 +98,8 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
             }
 
             // Each branch reloads its list and then binds a new adapter over that adapter's
-            // arraylist. It repeats until the load and the binding complete without an exception.
+            // arraylist. When the load or the binding throws, as on a first load whose query
+            // failed, the loop stops and the list stays as it was.
             if (msg.what == 1) {
                 boolean isTrue = false;
                 while (!isTrue) {
@@ -112,7 +113,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                         listView.setAdapter(myAppAdapter);
                         isTrue = true;
                     } catch (Exception ex) {
-
+                        isTrue = true;
                     }
                 }
                 return;
@@ -126,7 +127,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                         listView.setAdapter(myAppAdapter);
                         isTrue = true;
                     } catch (Exception ex) {
-
+                        isTrue = true;
                     }
                 }
                 return;
@@ -142,7 +143,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                         listView.setAdapter(myAppAdapter);
                         isTrue = true;
                     } catch (Exception ex) {
-
+                        isTrue = true;
                     }
                 }
                 return;
@@ -160,7 +161,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                     listView.setAdapter(myAppAdapter);
                     isTrue = true;
                 } catch (Exception ex) {
-
+                    isTrue = true;
                 }
             }
 
@@ -331,6 +332,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
             myAppAdapterALL = new MyAppAdapter(contactArrayList, pContext);
         } catch (Exception ex) {
@@ -340,9 +342,9 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
     }
 
     /**
-     * Adds a number only for type 2, when it has at least 9 characters and starts with one of the
-     * three listed prefixes. The result goes to myAppAdapterYEM for type 2 and to myAppAdapterMTN
-     * otherwise.
+     * Adds a number for types 2 and 3, when it has at least 9 characters and starts with one of
+     * the three listed prefixes. The result goes to myAppAdapterYEM for type 2 and to
+     * myAppAdapterMTN otherwise.
      */
     public void StartLoadContactsOffers(Context pContext, final int type) {
         try {
@@ -373,7 +375,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                     String[] phones = new String[1];
                     // Prefixes are tested on the raw number. "71 234 567" matches, but "(71)..."
                     // or a leading space does not.
-                    if (phoneNumber.length() >= 9 && type == 2 && (phoneNumber.startsWith("71") || phoneNumber.startsWith("0096771") || phoneNumber.startsWith("+96771"))) {
+                    if (phoneNumber.length() >= 9 && (type == 2 || type == 3) && (phoneNumber.startsWith("71") || phoneNumber.startsWith("0096771") || phoneNumber.startsWith("+96771"))) {
                         phones[0] = phoneNumber.replace("-", "").replace("(", "").replace(")", "").replace(" ", "");
                         isTrue = true;
                     }
@@ -384,6 +386,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
             if (type == 2)
                 myAppAdapterYEM = new MyAppAdapter(contactArrayList, pContext);
             else
@@ -437,6 +440,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
             myAppAdapterLLN = new MyAppAdapter(contactArrayList, pContext);
         } catch (Exception ex) {

@@ -34,20 +34,20 @@ public class SpelNumber {
     public static String NumToStr(double num) {
         String result = "";
         double TempNumber = 0;
-        // Zero or negative amounts give an empty string.
-        if (num <= 0)
+        // Zero or negative amounts give an empty string, and so do amounts of a thousand million
+        // or more, whose count of millions NumToStr1 can't spell.
+        if (num <= 0 || num >= 1000000000)
             return "";
         else {
             // Find Melion
             TempNumber = (int) (num / 1000000);
             // Counts of 1 and 2 are not spelled; the singular or dual unit word stands alone.
-            // Counts above 999 get no unit word.
             if (TempNumber > 2) {
                 // spell the count of millions
                 result = NumToStr1(TempNumber, result);
 
             }
-            if (TempNumber >= 3 && TempNumber < 10) {
+            if (TempNumber >= 3 && TempNumber <= 10) {
                 // Plural melion
                 result = result + melion[3];
             } else if (TempNumber == 2) {
@@ -60,7 +60,7 @@ public class SpelNumber {
 
             // The thousands inside the remainder below a million; 3,250,000 gives 250.
             TempNumber = (int) ((num - (((int) (num / 1000000)) * 1000000)) / 1000);
-            if (num != ((int) (num / 1000000)) * 1000000 && num > 1000000) {
+            if (num != ((int) (num / 1000000)) * 1000000 && num > 1000000 && (int) TempNumber != 0) {
                 result = result + " و";
             }
             // End Find melion
@@ -70,7 +70,7 @@ public class SpelNumber {
                 result = NumToStr1(TempNumber, result);
 
             }
-            if (TempNumber >= 3 && TempNumber < 10) {
+            if (TempNumber >= 3 && TempNumber <= 10) {
                 // plural thousand
                 result = result + alf[3];
             } else if (TempNumber == 2) {

@@ -489,7 +489,8 @@ public class SrvPaymentActivity extends AppCompatActivity implements WebListener
     }
     //Start Web Request
     public void postQueryBalance(String USERID,String smsText)  {
-        // Nothing is posted unless WebAPIAsync.isPermitted(ctx,1) returns true.
+        // Nothing is posted unless WebAPIAsync.isPermitted(ctx,1) returns true; otherwise the
+        // progress dialog is dismissed.
         if(WebAPIAsync.isPermitted(ctx,1))
         {
             String MethodName="QueryBalance";
@@ -507,9 +508,12 @@ public class SrvPaymentActivity extends AppCompatActivity implements WebListener
                 postAsync.execute(PostValues);
             } catch (Exception e) {
                 e.printStackTrace();
+                progress.dismiss();
                 WebAPIAsync.showAlertDialog(ctx,e.getMessage(),  ctx.getResources().getString(R.string.act_warning));
             }
         }
+        else
+            progress.dismiss();
     }
     /**
      * Unlike postQueryBalance, this posts without an isPermitted check. It is only called from the

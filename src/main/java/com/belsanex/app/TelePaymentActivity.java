@@ -297,10 +297,10 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
                 contactNumber = contactNumber.replace(")", "");
 
                 if (contactNumber.startsWith("00967") || contactNumber.startsWith("967") || contactNumber.startsWith("+967")) {
-                    // Strips the country prefix by keeping the last 9 characters of the cleaned
-                    // number. For example, "+967 (7) 123-4567" becomes "+96771234567", and the
-                    // last 9 characters give "771234567".
-                    contactNumber = contactNumber.substring(contactNumber.length() - 9, contactNumber.length());
+                    // Strips the country prefix by keeping the last 7 digits of the cleaned
+                    // number after the local leading zero. For example, "+967 (1) 234-567"
+                    // becomes "+9671234567", which gives "01234567".
+                    contactNumber = "0" + contactNumber.substring(contactNumber.length() - 7, contactNumber.length());
                 }
                 txtSubcriberName.setText(Item.getContactName());
                 txtPhoneNo.setText(contactNumber);
@@ -526,7 +526,8 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                postAsync.cancel(true);
+                if (postAsync != null)
+                    postAsync.cancel(true);
             }
         });
         progress.show();

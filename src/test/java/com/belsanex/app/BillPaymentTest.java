@@ -1,5 +1,6 @@
 package com.belsanex.app;
 
+import static com.belsanex.app.MobilePaymentTest.cancelProgress;
 import static com.belsanex.app.MobilePaymentTest.payAndConfirm;
 import static com.belsanex.app.MobilePaymentTest.payAndRequery;
 import static org.junit.Assert.assertEquals;
@@ -35,6 +36,15 @@ public class BillPaymentTest extends StandIn {
         assertEquals(adsl.getString(R.string.lyt_query_title2), text(adsl, R.id.lbl_title1));
         payAndRequery(adsl, "3000", R.id.lbl_data1, "3000.00");
         assertEquals("46000.00", WebAPIAsync.USERBAL);
+    }
+
+    @Test
+    public void aQueryRefusedForWantOfTheRightCanBeCancelled() throws Exception {
+        TelePaymentActivity landline = menuEntry(mainMenu(), 4);
+        WebAPIAsync.USERPERM = "0" + WebAPIAsync.USERPERM.substring(1);
+        type(landline, R.id.txt_phoneno, "01345678");
+        waitUntil(() -> landline.getString(R.string.act_permission_alert).equals(latestAlert()));
+        cancelProgress();
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmTest extends StandIn {
@@ -35,5 +36,26 @@ public class ConfirmTest extends StandIn {
         click(Robolectric.buildActivity(ConfirmActivity.class).setup().get(), R.id.btn_cancel);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals("[true 172.0 true 50.0, false 50.0 false 50.0]", results.toString());
+    }
+
+    @Test
+    public void aPresetLoanTakesTheStoredLoanAmount() throws Exception {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        db.CopyAppDataBaseFromAsset(RuntimeEnvironment.getApplication());
+        db.InsertToSysParam(new String[][]{{"PrepaidLoanAmount", "200"}}, "SERVICEMINIMUMS");
+        WebAPIAsync.USERBAL = "5000.00";
+        ConfirmActivity.REMAINAMOUNT = 300;
+        ConfirmActivity.isLoanEnabled = ConfirmActivity.isLoanChecked = true;
+        ConfirmActivity.isOfferEnabled = ConfirmActivity.isOfferChecked = false;
+        ConfirmActivity confirm = Robolectric.buildActivity(ConfirmActivity.class).setup().get();
+        assertEquals("500.0", text(confirm, R.id.txt_payamount));
+    }
+
+    @Test
+    public void amountsAreSpelledWithOneConjunctionAndTenTakesThePlural() {
+        assertEquals(" مليون و خمسمائة ريال", SpelNumber.NumToStr(1000500));
+        assertEquals(" عشرة آلاف ريال", SpelNumber.NumToStr(10000));
+        assertEquals(" عشرة ملايين ريال", SpelNumber.NumToStr(10000000));
+        assertEquals("", SpelNumber.NumToStr(1000000000));
     }
 }

@@ -1,17 +1,29 @@
 package com.belsanex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.valvino.lib.WebAPIAsync;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobilePaymentTest extends StandIn {
@@ -64,6 +76,44 @@ public class MobilePaymentTest extends StandIn {
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "(11): The amount is below the service minimum of 50.00".equals(latestAlert()));
         assertEquals("50000.00", WebAPIAsync.USERBAL);
+    }
+
+    @Test
+    public void aCancelledPaymentGivesTheControlsBack() throws Exception {
+        MobilePaymentActivity pay = menuEntry(mainMenu(), 2);
+        type(pay, R.id.txt_phoneno, "771234567");
+        waitUntil(() -> text(pay, R.id.lbl_data2).equals("350.00"));
+        type(pay, R.id.txt_amount, "500");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        click(pay, R.id.btn_payment);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        cancelProgress();
+        assertTrue(pay.findViewById(R.id.btn_query).isEnabled());
+        assertTrue(pay.findViewById(R.id.txt_phoneno).isEnabled());
+        assertEquals("50000.00", WebAPIAsync.USERBAL);
+    }
+
+    @Test
+    public void aContactsSearchWhoseQueryFailsOpensEmpty() throws Exception {
+        ShadowContentResolver.reset();
+        SearchActivity.TYPE = 2;
+        SearchMTNActivity.TYPE = SearchSBFActivity.TYPE = 1;
+        for (Class<? extends Activity> search : List.of(SearchActivity.class, SearchMTNActivity.class, SearchSBFActivity.class)) {
+            ListView list = Robolectric.buildActivity(search).setup().get().findViewById(R.id.listView);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(list.getAdapter());
+        }
+    }
+
+    /** Presses Cancel on the latest progress dialog shown and checks that it closed. */
+    static void cancelProgress() {
+        ProgressDialog progress = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof ProgressDialog)
+                progress = (ProgressDialog) dialog;
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
     }
 
     /** Chooses an amount from the pay list of the amount field. */

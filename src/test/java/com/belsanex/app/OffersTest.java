@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,21 @@ public class OffersTest extends StandIn {
             assertTrue(mtn.findViewById(R.id.txt_phoneno).isEnabled());
         }
         assertEquals("50000.00", WebAPIAsync.USERBAL);
+    }
+
+    @Test
+    public void theContactsLoadCanBeCancelledAndTheSabafonType3ListHoldsItsNumbers() throws Exception {
+        click(openOffers(), R.id.btn_mtnoffer);
+        OffersMTNActivity mtn = openNext(OffersMTNActivity.class);
+        WebAPIAsync.WritePhoneContact(mtn, "711234567", "Contact");
+        SearchSBFActivity.TYPE = 3;
+        ListView list = Robolectric.buildActivity(SearchSBFActivity.class).setup().get().findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(1, list.getCount());
+        SearchMTNActivity.ISDONE = false;
+        click(mtn, R.id.btn_load_contacts);
+        MobilePaymentTest.cancelProgress();
+        SearchMTNActivity.ISDONE = true;
     }
 
     /** Logs in, waits until the main menu's sync has stored both offer lists, and opens the offers menu. */
