@@ -15,6 +15,8 @@ import android.widget.ListView;
 
 import com.valvino.lib.WebAPIAsync;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.List;
 
 import org.junit.Test;
@@ -99,6 +101,12 @@ public class MobilePaymentTest extends StandIn {
         SearchActivity.TYPE = 2;
         SearchMTNActivity.TYPE = SearchSBFActivity.TYPE = 1;
         for (Class<? extends Activity> search : List.of(SearchActivity.class, SearchMTNActivity.class, SearchSBFActivity.class)) {
+            // No list loaded by an earlier test
+            for (Field adapter : search.getDeclaredFields())
+                if (Modifier.isStatic(adapter.getModifiers()) && adapter.getType().getSimpleName().equals("MyAppAdapter")) {
+                    adapter.setAccessible(true);
+                    adapter.set(null, null);
+                }
             ListView list = Robolectric.buildActivity(search).setup().get().findViewById(R.id.listView);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(list.getAdapter());
