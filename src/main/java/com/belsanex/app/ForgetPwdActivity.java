@@ -83,15 +83,7 @@ public class ForgetPwdActivity extends MPermissionsActivity {
             public void onClick(View view) {
                 if(Nums != null){
                     if (Nums[0]!= null) {
-                        // ACTION_CALL dials at once instead of opening the dialer, so it needs the
-                        // CALL_PHONE permission. Without it, the permission is asked for and the
-                        // tap dials nothing.
-                        Intent intent = new Intent(Intent.ACTION_CALL,
-                                Uri.parse("tel:" + Nums[0].toString()));
-                        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
-                            startActivity(intent);
-                        else
-                            requestPermission(new String[] {Manifest.permission.CALL_PHONE}, 1);
+                        call(Nums[0].toString());
                     }
                 }
             }
@@ -102,12 +94,7 @@ public class ForgetPwdActivity extends MPermissionsActivity {
             public void onClick(View view) {
                 if (Nums != null) {
                     if (Nums[1] != null) {
-                        Intent intent = new Intent(Intent.ACTION_CALL,
-                                Uri.parse("tel:" + Nums[1].toString()));
-                        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
-                            startActivity(intent);
-                        else
-                            requestPermission(new String[] {Manifest.permission.CALL_PHONE}, 1);
+                        call(Nums[1].toString());
                     }
                 }
             }
@@ -132,4 +119,14 @@ public class ForgetPwdActivity extends MPermissionsActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * ACTION_CALL dials at once instead of opening the dialer, so it needs the CALL_PHONE
+     * permission. Without it, the permission is asked for and the tap dials nothing.
+     */
+    private void call(String number) {
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+        else
+            requestPermission(new String[] {Manifest.permission.CALL_PHONE}, 1);
+    }
 }

@@ -1,6 +1,5 @@
 package com.belsanex.app;
 
-import static com.belsanex.app.MobilePaymentTest.cancelProgress;
 import static com.belsanex.app.MobilePaymentTest.payAndConfirm;
 import static com.belsanex.app.MobilePaymentTest.payAndRequery;
 import static org.junit.Assert.assertEquals;

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +22,6 @@ import com.valvino.lib.WebAPIAsync;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,10 +159,7 @@ public class ManagerTest extends StandIn {
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         try {
             answer(AlertDialog.BUTTON_POSITIVE);
-            for (Dialog dialog : ShadowDialog.getShownDialogs())
-                if (dialog instanceof ProgressDialog && dialog.isShowing())
-                    ((ProgressDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            cancelProgress();
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
         }

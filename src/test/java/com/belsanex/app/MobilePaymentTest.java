@@ -1,14 +1,11 @@
 package com.belsanex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,17 +107,6 @@ public class MobilePaymentTest extends StandIn {
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(list.getAdapter());
         }
-    }
-
-    /** Presses Cancel on the latest progress dialog shown and checks that it closed. */
-    static void cancelProgress() {
-        ProgressDialog progress = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog instanceof ProgressDialog)
-                progress = (ProgressDialog) dialog;
-        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(progress.isShowing());
     }
 
     /** Chooses an amount from the pay list of the amount field. */

@@ -82,7 +82,7 @@ public class OffersTest extends StandIn {
         assertEquals(1, list.getCount());
         SearchMTNActivity.ISDONE = false;
         click(mtn, R.id.btn_load_contacts);
-        MobilePaymentTest.cancelProgress();
+        cancelProgress();
         SearchMTNActivity.ISDONE = true;
     }
 
