@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity implements WebListener {
     private void doNotification() {
         final Handler notifyHandler = new Handler() {
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void handleMessage(Message msg) {
                 String recivedTxt = (new DBHelper(ctx)).GetNotification();
                 if (!recivedTxt.equals("")) {

@@ -511,8 +511,8 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
         ConnectivityManager connec = (ConnectivityManager) applicationContext
                 .getSystemService(Activity.CONNECTIVITY_SERVICE);
 
-        boolean isConnected0 = connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).isConnectedOrConnecting();
-        boolean isConnected1 = connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).isConnectedOrConnecting();
+        boolean isConnected0 = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+        boolean isConnected1 = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
         System.out.println(isConnected0+" net "+isConnected1);
         if (isConnected0 == false && isConnected1 == false) {
 
