@@ -227,8 +227,6 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
     public static void showAlertDialog(Context ctx, String txtMessage, String title, int PrivateDialog) {
 
         try {
-            final Context ctx2 = ctx;
-            final int IsPrivate = PrivateDialog;
             Handler h = new Handler(ctx.getMainLooper());
             // Add the task
             h.post(new Runnable() {
@@ -241,21 +239,21 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
                     };
 
                     if (title.equals(""))
-                        TitleText = ctx2.getResources().getString(R.string.act_warning);
+                        TitleText = ctx.getResources().getString(R.string.act_warning);
                     else
                         TitleText = title;
 
                     AlertDialog.Builder builder;
-                    if (IsPrivate == 1)
-                        builder = new AlertDialog.Builder(new ContextThemeWrapper(ctx2, R.style.AlertDialogPrivate), Integer.parseInt(ctx2.getResources().getString(R.string.act_dialog_style)));
+                    if (PrivateDialog == 1)
+                        builder = new AlertDialog.Builder(new ContextThemeWrapper(ctx, R.style.AlertDialogPrivate), Integer.parseInt(ctx.getResources().getString(R.string.act_dialog_style)));
                     else
-                        builder = new AlertDialog.Builder(new ContextThemeWrapper(ctx2, R.style.AlertDialogPublic), Integer.parseInt(ctx2.getResources().getString(R.string.act_dialog_style)));
+                        builder = new AlertDialog.Builder(new ContextThemeWrapper(ctx, R.style.AlertDialogPublic), Integer.parseInt(ctx.getResources().getString(R.string.act_dialog_style)));
 
                     builder.setTitle(TitleText);
                     builder.setCancelable(false);
 
                     try {
-                        builder.setMessage(txtMessage).setPositiveButton(ctx2.getResources().getString(R.string.act_ok), dialogClickListener).show();
+                        builder.setMessage(txtMessage).setPositiveButton(ctx.getResources().getString(R.string.act_ok), dialogClickListener).show();
                     } catch (Exception ex) {
                     }
                 }
@@ -268,7 +266,6 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
     public static void showAlertDialog(Context ctx, String txtMessage, String title) {
 
         try {
-            final Context ctx2 = ctx;
             Handler h = new Handler(ctx.getMainLooper());
             // Add the task
             h.post(new Runnable() {
@@ -281,16 +278,16 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
                     };
 
                     if (title.equals(""))
-                        TitleText = ctx2.getResources().getString(R.string.act_warning);
+                        TitleText = ctx.getResources().getString(R.string.act_warning);
                     else
                         TitleText = title;
 
                     AlertDialog.Builder builder;
-                        builder = new AlertDialog.Builder(new ContextThemeWrapper(ctx2, R.style.AlertDialogPublic), Integer.parseInt(ctx2.getResources().getString(R.string.act_dialog_style)));
+                        builder = new AlertDialog.Builder(new ContextThemeWrapper(ctx, R.style.AlertDialogPublic), Integer.parseInt(ctx.getResources().getString(R.string.act_dialog_style)));
 
                     builder.setTitle(TitleText);
                     try {
-                        builder.setMessage(txtMessage).setPositiveButton(ctx2.getResources().getString(R.string.act_ok), dialogClickListener).show();
+                        builder.setMessage(txtMessage).setPositiveButton(ctx.getResources().getString(R.string.act_ok), dialogClickListener).show();
                     } catch (Exception ex) {
                     }
                 }
@@ -382,12 +379,11 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
 
     public static void HideSoftKeyboard(Activity c){
 
-        Activity act = c;
         try {
             InputMethodManager inputManager = (InputMethodManager)
-                    act.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    c.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            inputManager.hideSoftInputFromWindow(act.getCurrentFocus().getWindowToken(), 0);
+            inputManager.hideSoftInputFromWindow(c.getCurrentFocus().getWindowToken(), 0);
         }
         catch (Exception ex){
             ex.getMessage();
