@@ -514,8 +514,7 @@ public final class DBHelper {
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 
-		String nowDate = df.format(c.getTime());
-		return nowDate;
+		return df.format(c.getTime());
 	}
 
 	public Cursor getLocalOffers(String strSql) {
@@ -574,22 +573,22 @@ public final class DBHelper {
 
 	public String GetUIMType(String strOfferId) {
 
-		String newOfferId = "";
+		String strUIMType = "";
 		String strSQL = "Select UIMType from iOffer WHERE OfferId=?";
 
 		try {
 			SetDatabase(appDbPath);
 			Cursor cr = dbSrh.rawQuery(strSQL, new String[] { strOfferId });
 			if (cr.moveToNext()) {
-				newOfferId = cr
+				strUIMType = cr
 						.getString(cr.getColumnIndex("UIMType"));
 			}
 
 		} catch (SQLException ex) {
-			newOfferId = "";
+			strUIMType = "";
 		}
 
-		return newOfferId;
+		return strUIMType;
 	}
 
 	private boolean isInBasedOffer(String indexOfferId, String[] baseOffers) {
