@@ -99,7 +99,7 @@ public class MyIntentService extends Service{
 	 * Appends the entry to the shared list and shows the list size; with 3 pending entries, XXXX
 	 * becomes "3" and YYYY becomes the app name.
 	 */
-	public void iNotify(Context context,String strTitle,String[] strItem){ 
+	public void iNotify(Context context,String strId,String[] strItem){ 
 		String title = ctx.getResources().getString(R.string.app_name);
 		String textMessage =ctx.getResources().getString(R.string.act_notification_message);
 		textMessage=textMessage.replace("YYYY", title);
@@ -118,8 +118,8 @@ public class MyIntentService extends Service{
 		  	.setOngoing(false)
 		  	.setPriority(NotificationCompat.PRIORITY_HIGH)
 		    .setAutoCancel(true);
-			// strTitle must be numeric or Long.parseLong throws.
-			long jStiItemId=Long.parseLong(strTitle); 
+			// strId must be numeric or Long.parseLong throws.
+			long itemId=Long.parseLong(strId); 
 			Intent intent = new Intent(context,NotificationActivityAction.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent,PendingIntent.FLAG_ONE_SHOT);
 			builder.setLights(0xFFB71C1C, 1000, 2000);
