@@ -6,8 +6,8 @@ package com.belsanex.app;
 interface PaymentListener
 {
     /**
-     * A parameter named System shadows java.lang.System inside implementations that keep this
-     * name.
+     * isPaid is true after a successful payment and false when the toolbar's home button closes
+     * the screen; MobilePaymentActivity reports either only when opened with a preset number.
      */
-    public void PaymentCallback(boolean System);
+    public void PaymentCallback(boolean isPaid);
 }
