@@ -852,10 +852,10 @@ public class MainActivity extends AppCompatActivity implements WebListener {
             String newFormat = "dd/MMM/yyyy";
             SimpleDateFormat dateFormat = new SimpleDateFormat(newFormat);
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-            Date txt = new Date();
-            txt = format.parse(smsDate);
+            Date date = new Date();
+            date = format.parse(smsDate);
             r = sms + "\n" + ctx.getResources().getString(R.string.lyt_date_label) + " " +
-                    dateFormat.format(txt) + "\t" + timeFormat.format(txt);
+                    dateFormat.format(date) + "\t" + timeFormat.format(date);
         } catch (Exception ex) {
             r = ex.getMessage();
         }
