@@ -95,7 +95,7 @@ public class SpelNumber {
             }
 
             if (num > 0.999) {
-                // The plural currency word applies only to whole amounts of 3 to 10.
+                // The plural currency word applies only to amounts whose whole part is 3 to 10.
                 if (num < 11 && (int) TempNumber > 2) {
                     result = result + bcur[2];
                 } else if (num == 2) {
