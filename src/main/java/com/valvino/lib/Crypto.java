@@ -20,7 +20,7 @@ public class Crypto {
 			0x00, 0x00, 0x00 };
 	public static String ENCKEY;
 
-	@TargetApi(19)
+	@TargetApi(android.os.Build.VERSION_CODES.KITKAT)
 	private void copyKey(String theKey) {
 
 		if (theKey.equals("")) {
@@ -38,7 +38,7 @@ public class Crypto {
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(android.os.Build.VERSION_CODES.KITKAT)
 	public static String Encrypt(String text, String key) throws Exception {
 		if (ENCKEY == null)
 			ENCKEY = key;
@@ -68,7 +68,7 @@ public class Crypto {
 		return code;
 	}
 
-	@TargetApi(19)
+	@TargetApi(android.os.Build.VERSION_CODES.KITKAT)
 	public static String Decrypt(String code, String key) throws Exception {
 		if (ENCKEY == null)
 			ENCKEY = key;
@@ -97,7 +97,7 @@ public class Crypto {
 		return new String(decrypted);
 	}
 
-	@TargetApi(19)
+	@TargetApi(android.os.Build.VERSION_CODES.KITKAT)
 	public static String EncryptKey(String key1) throws Exception {
 		String key = getDeviceId();
 		byte[] iKey;
@@ -117,7 +117,7 @@ public class Crypto {
 		return code;
 	}
 
-	@TargetApi(19)
+	@TargetApi(android.os.Build.VERSION_CODES.KITKAT)
 	public static String DecryptKey(String code) throws Exception {
 		String key = getDeviceId();
 		byte[] iKey;
