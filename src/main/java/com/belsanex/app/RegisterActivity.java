@@ -402,7 +402,7 @@ public class RegisterActivity extends MPermissionsActivity implements WebListene
 		// The Handler is created on the main thread, so handleMessage runs there. The background
 		// thread only sends the message, and the contact lookups and writes still run on the main
 		// thread.
-		Handler sampleHandler = new Handler() {
+		Handler addContactsHandler = new Handler() {
 			  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			@Override
 			  public void handleMessage(Message msg) {
@@ -424,12 +424,10 @@ public class RegisterActivity extends MPermissionsActivity implements WebListene
 			  }
 			};			
 
-			final Handler frozenHandler = sampleHandler;
-
 			 new Thread() {
 			   @Override
 			   public void run() {
-			     frozenHandler.sendEmptyMessage(0);
+			     addContactsHandler.sendEmptyMessage(0);
 			   }
 			 }.start(); 
 	
