@@ -140,9 +140,7 @@ public class sys_LanguageActivity extends AppCompatActivity implements WebListen
      * Yes only stores the text and sets WebAPIAsync.CONTEXT; No shows a cancel toast. This method
      * sends nothing.
      */
-    private void ConfirmSmsAlert(String SmsText) {
-
-        final String smsText=SmsText;
+    private void ConfirmSmsAlert(String smsText) {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
