@@ -143,7 +143,7 @@ public class TabLanguage extends Fragment implements WebListener {
                 }
             }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx,4);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setMessage(ctx.getResources().getString(R.string.act_change_pass_title) + "\r\n" + ctx.getResources().getString(R.string.act_change_pass_alert)).setPositiveButton(ctx.getResources().getString(R.string.act_yes), dialogClickListener)
                 .setNegativeButton(ctx.getResources().getString(R.string.act_no), dialogClickListener).show();
     }

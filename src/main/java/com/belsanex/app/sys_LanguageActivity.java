@@ -156,7 +156,7 @@ public class sys_LanguageActivity extends AppCompatActivity implements WebListen
                 }
             }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx,4);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setMessage(ctx.getResources().getString(R.string.act_change_pass_title)
                 +"\r\n"+ctx.getResources().getString(R.string.act_change_pass_alert))
                 .setPositiveButton(ctx.getResources().getString(R.string.act_yes), dialogClickListener)
