@@ -72,15 +72,15 @@ public class SystemActivity extends AppCompatActivity  {
                 view.setClickable(true);
 
                 if (view != null) {
-                    Button btnItem = (Button) view.findViewById(R.id.btn_profile);
+                    Button btnProfile = (Button) view.findViewById(R.id.btn_profile);
                     // Tags 1, 2 and 3 select the matching case in mainMenue.
-                    MakeButton(1 , btnItem);
+                    MakeButton(1 , btnProfile);
 
-                    Button btnMMOffer = (Button) view.findViewById(R.id.btn_password);
-                    MakeButton(2, btnMMOffer);
+                    Button btnPassword = (Button) view.findViewById(R.id.btn_password);
+                    MakeButton(2, btnPassword);
 
-                    Button btnMTNOffer = (Button) view.findViewById(R.id.btn_language);
-                    MakeButton(3, btnMTNOffer);
+                    Button btnLanguage = (Button) view.findViewById(R.id.btn_language);
+                    MakeButton(3, btnLanguage);
                 }
                 tableLayout.addView(view);
 
