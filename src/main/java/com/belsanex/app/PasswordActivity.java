@@ -226,13 +226,13 @@ public class PasswordActivity extends AppCompatActivity implements WebListener
     /**
      * Called with the new PIN, which becomes both the stored value and MainActivity.USERPWD.
      */
-    private void UpdateUserData(String oldPass)
+    private void UpdateUserData(String newPwd)
     {
         DBHelper dbh = new DBHelper(ctx);
-        if (dbh.UpdateUserData(USERID, newPin, oldPass)) {
+        if (dbh.UpdateUserData(USERID, newPin, newPwd)) {
             try
             {
-                MainActivity.USERPWD = oldPass;
+                MainActivity.USERPWD = newPwd;
                 WebAPIAsync.SignOut(ctx, false);
             }
             catch (android.content.ActivityNotFoundException ex) {
@@ -254,7 +254,7 @@ public class PasswordActivity extends AppCompatActivity implements WebListener
     {
         StartWatingProgress();
         // The sequence number is taken at send time, not when the form was filled in.
-        String pin = data.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
+        String smsTxt = data.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
         String[] param = new String[3];
         param[0] = "ChangePassword";
         // Parameters are the method name followed by "key;value" pairs.
@@ -263,7 +263,7 @@ public class PasswordActivity extends AppCompatActivity implements WebListener
         try
         {
             // The whole payload, including the new PIN, travels only inside this encrypted token.
-            String userToken = Crypto.Encrypt(pin, WebAPIAsync.ENCKEY);
+            String userToken = Crypto.Encrypt(smsTxt, WebAPIAsync.ENCKEY);
             param[2] = "UserToken;" + userToken;
 
             postAsync = new WebAPIAsync(this);
