@@ -240,9 +240,9 @@ public class ReportActivity extends AppCompatActivity implements WebListener {
                     } else {
 
                         RepViewerActivity.isAppInstalled = true;
-                        String APKpath = saveStringToHtmlFile(HTMLText, FileName);
-                        if (APKpath == null) return;
-                        RepViewerActivity.HTMLTEXT = APKpath;
+                        String htmlPath = saveStringToHtmlFile(HTMLText, FileName);
+                        if (htmlPath == null) return;
+                        RepViewerActivity.HTMLTEXT = htmlPath;
                     }
                     RepViewerActivity.TITLE = iTitle;
                     Intent i = new Intent(ctx, RepViewerActivity.class);
