@@ -53,8 +53,8 @@ public class ForgetPwdActivity extends MPermissionsActivity {
         WebAPIAsync.loadLocale(ctx);
         DB=new DBHelper(ctx);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        // An intent with EXIT=true closes this screen. finish() does not return, so the rest of
-        // onCreate still runs and must not depend on the screen staying open.
+        // An intent with EXIT=true closes this screen. finish() does not end onCreate, so the rest
+        // of it still runs and must not depend on the screen staying open.
         if (getIntent().getBooleanExtra("EXIT", false)) {
             finish();
         }
