@@ -136,10 +136,10 @@ public class ReportActivity extends AppCompatActivity implements WebListener {
         });
         PickerActivity.DateSelected(new Pickeristener() {
             @Override
-            public void DateSelected(boolean isSelected, String date, String diff, String operator, String pin) {
+            public void DateSelected(boolean isSelected, String date, String servNo, String trans, String status) {
                 if (isSelected) {
                     QuiryDate = date;
-                    postQueryDetailedStatment(USERID, date, diff, operator, pin);
+                    postQueryDetailedStatment(USERID, date, servNo, trans, status);
                 }
             }
 
@@ -187,11 +187,11 @@ public class ReportActivity extends AppCompatActivity implements WebListener {
     }
 
 
-    public void postQueryDetailedStatment(String UserIdPost, String date, String diff, String operator, String pin) {
+    public void postQueryDetailedStatment(String UserIdPost, String date, String servNo, String trans, String status) {
         StartWatingProgress();
         String strParser = ctx.getResources().getString(R.string.smstext_parser);
         String[] params = new String[3];
-        String TokenMsg = USERPWD + strParser + String.valueOf(WebAPIAsync.SEQ()) + strParser + date + strParser + diff + strParser + operator + strParser + pin + strParser + Crypto.getDeviceESN(ctx);
+        String TokenMsg = USERPWD + strParser + String.valueOf(WebAPIAsync.SEQ()) + strParser + date + strParser + servNo + strParser + trans + strParser + status + strParser + Crypto.getDeviceESN(ctx);
         params[0] = "QueryDetailedReport";
         params[1] = "UserID;" + UserIdPost;
         try {
