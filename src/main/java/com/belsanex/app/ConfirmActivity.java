@@ -210,15 +210,13 @@ public class ConfirmActivity extends Activity {
      * Closes the screen first, then reports to cListener 10 ms later on this thread's Handler.
      * cListener must already be registered.
      */
-    private void Finish( boolean b,boolean c) {
+    private void Finish( boolean confirmed,boolean isPay) {
         try {
             finish();
-            final boolean flag = b;
-            final boolean flag1 = c;
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    ConfirmActivity.cListener.ConfirmSelected(flag, String.valueOf(OperationAmount), flag1, OFFERAMOUNT);
+                    ConfirmActivity.cListener.ConfirmSelected(confirmed, String.valueOf(OperationAmount), isPay, OFFERAMOUNT);
                 }//run
             }, 10L);
         } catch (Exception ex) {
