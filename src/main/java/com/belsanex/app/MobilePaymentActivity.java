@@ -263,7 +263,6 @@ public class MobilePaymentActivity extends AppCompatActivity implements WebListe
         SearchActivity.OnSelectedItem(new SelectItemListener() {
             @Override
             public void OnSelectedItem(ContactItem itm) {
-                String cn = itm.getContactName();
                 // Spaces, dashes and brackets are stripped. Numbers starting with a 967 country
                 // prefix keep their last 9 digits, so "+967 77-123-4567" becomes "771234567".
                 // Setting the text fires the phone watcher.
@@ -298,8 +297,7 @@ public class MobilePaymentActivity extends AppCompatActivity implements WebListe
                 SearchActivity.TYPE = 1;
                 SearchActivity.TITLE = MobilePaymentActivity.TITLE;
                 SearchActivity.FILTERVALUES = new String[]{"", "77%", "+96777%", "0096777%", "73%", "+96773%", "0096773%", "71%", "+96771%", "0096771%"};
-                Intent intent = new Intent();
-                intent = new Intent(MobilePaymentActivity.ctx, SearchActivity.class);
+                Intent intent = new Intent(MobilePaymentActivity.ctx, SearchActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MobilePaymentActivity.ctx.startActivity(intent);
             }
@@ -310,9 +308,7 @@ public class MobilePaymentActivity extends AppCompatActivity implements WebListe
 
     private String calcActAmount(String Amount) {
 
-        String Pay = "0";
-        Pay = String.format("%.2f", (Double.parseDouble(Amount) / 1.165));
-        return Pay;
+        return String.format("%.2f", (Double.parseDouble(Amount) / 1.165));
     }
 
     /**
@@ -668,9 +664,9 @@ public class MobilePaymentActivity extends AppCompatActivity implements WebListe
      * tries to stop the current postAsync and ignores any exception, including none having been
      * posted yet.
      */
-    private void StartWatingProgress(String strate) {
+    private void StartWatingProgress(String title) {
         progress = new ProgressDialog(MobilePaymentActivity.ctx, Integer.parseInt(MobilePaymentActivity.ctx.getResources().getString(R.string.act_dialog_style)));
-        progress.setTitle(strate);
+        progress.setTitle(title);
         progress.setMessage(MobilePaymentActivity.ctx.getResources().getString(R.string.act_waiting_id));
         progress.setCancelable(false);
         progress.setButton(DialogInterface.BUTTON_NEGATIVE, MobilePaymentActivity.ctx.getResources().getString(R.string.lyt_cancel), new DialogInterface.OnClickListener() {
@@ -743,7 +739,7 @@ public class MobilePaymentActivity extends AppCompatActivity implements WebListe
                     @Override
                     public void run() {
                         if (isCorrectPhone()) {
-                            String subcriberNo = "0";
+                            String serviceId = "0";
                             try {
                                 DBHelper SQLite = new DBHelper(MobilePaymentActivity.ctx);
                                 // Prefix 77 sets code 005 and sends through the shared block after
@@ -754,26 +750,26 @@ public class MobilePaymentActivity extends AppCompatActivity implements WebListe
                                 if (txtPhoneNo.getText().toString().startsWith("77")) {
                                     if (!SQLite.GetServiceAvailability("YMCollectServiceAvailable"))
                                         return;
-                                    subcriberNo = "005";
+                                    serviceId = "005";
                                 } else {
                                     if (txtPhoneNo.getText().toString().startsWith("73")) {
                                         if (!SQLite.GetServiceAvailability("MTNCollectServiceAvailable"))
                                             return;
-                                        subcriberNo = "006";
+                                        serviceId = "006";
                                     } else if (txtPhoneNo.getText().toString().startsWith("71")) {
                                         if (!SQLite.GetServiceAvailability("SABAFONCollectServiceAvailable"))
                                             return;
-                                        subcriberNo = "027";
+                                        serviceId = "027";
                                     } else if (txtPhoneNo.getText().toString().startsWith("70")) {
                                         if (!SQLite.GetServiceAvailability("YTELCollectServiceAvailable"))
                                             return;
-                                        subcriberNo = "0";
+                                        serviceId = "0";
                                     }
-                                    if (!subcriberNo.equals("0")) {
+                                    if (!serviceId.equals("0")) {
                                         String parser = MobilePaymentActivity.ctx.getResources().getString(R.string.smstext_parser);
                                         // The query message holds, in order: password, sequence
                                         // placeholder, number, code, "0" and device ESN.
-                                        String smsText = MobilePaymentActivity.USERPWD + parser + "*SEQUNCE*" + parser + txtPhoneNo.getText().toString() + parser + subcriberNo + parser + "0" + parser + Crypto.getDeviceESN(MobilePaymentActivity.ctx);
+                                        String smsText = MobilePaymentActivity.USERPWD + parser + "*SEQUNCE*" + parser + txtPhoneNo.getText().toString() + parser + serviceId + parser + "0" + parser + Crypto.getDeviceESN(MobilePaymentActivity.ctx);
                                         StartWatingProgress(MobilePaymentActivity.ctx.getResources().getString(R.string.act_sending_id));
                                         if (txtPhoneNo.getText().toString().substring(0, 2).equals("77")) {
                                             postQueryBalance(USERID, smsText);
@@ -786,7 +782,7 @@ public class MobilePaymentActivity extends AppCompatActivity implements WebListe
                                     return;
                                 }
                                 String parser = MobilePaymentActivity.ctx.getResources().getString(R.string.smstext_parser);
-                                String smsText = MobilePaymentActivity.USERPWD + parser + "*SEQUNCE*" + parser + txtPhoneNo.getText().toString() + parser + subcriberNo + parser + "0" + parser + Crypto.getDeviceESN(MobilePaymentActivity.ctx);
+                                String smsText = MobilePaymentActivity.USERPWD + parser + "*SEQUNCE*" + parser + txtPhoneNo.getText().toString() + parser + serviceId + parser + "0" + parser + Crypto.getDeviceESN(MobilePaymentActivity.ctx);
                                 StartWatingProgress(MobilePaymentActivity.ctx.getResources().getString(R.string.act_sending_id));
                                 if (txtPhoneNo.getText().toString().substring(0, 2).equals("77")) {
                                     postQueryBalance(USERID, smsText);
