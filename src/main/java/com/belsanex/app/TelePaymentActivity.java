@@ -287,7 +287,6 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
         txtSubcriberName = (TextView) findViewById(R.id.txt_contact_name);
         SearchActivity.OnSelectedItem(new SelectItemListener() {
             public void OnSelectedItem(ContactItem Item) {
-                Item.getContactName();
                 String contactNumber = Item.getDefaultPhone();
                 // Removes spaces, dashes and parentheses so the prefix checks see bare digits and
                 // an optional "+".
@@ -321,7 +320,7 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
         }
     }
 
-    private void loadContactActivity(final String menu) {
+    private void loadContactActivity(final String pageTitle) {
         new Thread(new Runnable() {
             public void run() {
                 // Polls every 10 ms on a background thread until SearchActivity.ISDONE is set. The
@@ -338,8 +337,7 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
                 SearchActivity.TITLE = TelePaymentActivity.TITLE;
                 SearchActivity.FILTERVALUES = new String[]{"" , "0%"};
 
-                Intent i = new Intent();
-                i = new Intent(TelePaymentActivity.this.ctx, SearchActivity.class);
+                Intent i = new Intent(TelePaymentActivity.this.ctx, SearchActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 TelePaymentActivity.this.ctx.startActivity(i);
             }
@@ -348,7 +346,6 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -551,16 +548,16 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
     }
 
     /**
-     * A enables the phone field and the query button, and B enables the amount field and the
-     * payment button. (true,false) means entering a number, (false,true) means a query has
+     * PhoneQuery enables the phone field and the query button, and Amount enables the amount field
+     * and the payment button. (true,false) means entering a number, (false,true) means a query has
      * succeeded, and (false,false) means a payment is in flight.
      */
-    private void setControlStatus(boolean A, boolean B) {
-        txtPhoneNo.setEnabled(A);
-        btnQuery.setEnabled(A);
+    private void setControlStatus(boolean PhoneQuery, boolean Amount) {
+        txtPhoneNo.setEnabled(PhoneQuery);
+        btnQuery.setEnabled(PhoneQuery);
 
-        btnPayment.setEnabled(B);
-        txtAmount.setEnabled(B);
+        btnPayment.setEnabled(Amount);
+        txtAmount.setEnabled(Amount);
     }
 
     private void startQuery() {
@@ -599,7 +596,7 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
         }).start();
     }
 
-    public void postQueryBalance(String serNo, String Parameters)
+    public void postQueryBalance(String UserID, String Parameters)
     {
         // A balance query is sent only when WebAPIAsync.isPermitted allows type 1. Otherwise
         // nothing is posted and the progress dialog stays up.
@@ -616,7 +613,7 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
             String[] StringParams = new String[3];
             StringParams[0] = method;
 
-            user = "UserID" + ";" + serNo;
+            user = "UserID" + ";" + UserID;
             StringParams[1] = user;
             try {
                 user = "UserToken" + ";" + Crypto.Encrypt(challenge, WebAPIAsync.ENCKEY);
@@ -666,8 +663,8 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
     // Clears the phone field when it does not start with "0"
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void setLogo(String data) {
-        // Clearing the field fires both phone watchers again with empty text, which only resets
-        // the logo.
+        // Clearing the field fires both phone watchers again with empty text, which then do
+        // nothing.
         if (data.length() >= 1) {
             String firstChar = data.substring(0, 1);
             if (!firstChar.equals("0")) {
@@ -678,11 +675,11 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
 
     private boolean isCorrectPhone() {
         WebAPIAsync.HideSoftKeyboard(this);
-        String x = txtPhoneNo.getText().toString();
-        if (!x.isEmpty() && !x.trim().equals("")) {
+        String phoneNo = txtPhoneNo.getText().toString();
+        if (!phoneNo.isEmpty() && !phoneNo.trim().equals("")) {
             // A valid number is exactly 8 characters, starts with "0" but not "00", and is not all
             // zeros. For example, "07123456" passes and "00123456" fails.
-            if (x.substring(0, 1).equals("0") && !x.substring(0, 2).equals("00") && x.length() == 8  && !x.equals("00000000")) {
+            if (phoneNo.substring(0, 1).equals("0") && !phoneNo.substring(0, 2).equals("00") && phoneNo.length() == 8  && !phoneNo.equals("00000000")) {
                 return true;
             } else {
                 WebAPIAsync.showAlertDialog(ctx, ctx.getResources().getString(R.string.act_wrong_phone), ctx.getResources().getString(R.string.act_warning));
@@ -694,7 +691,7 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
         }
     }
 
-    public void postPaymentYTC(String serNo, String Parameters) {
+    public void postPaymentYTC(String UserID, String Parameters) {
         String method = "DoPaymentYTC";
         String user = "";
         String challenge = Parameters.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
@@ -702,7 +699,7 @@ public class TelePaymentActivity extends AppCompatActivity implements WebListene
         String[] StringParams = new String[3];
         StringParams[0] = method;
 
-        user = "UserID" + ";" + serNo;
+        user = "UserID" + ";" + UserID;
         StringParams[1] = user;
         try {
             user = "UserToken" + ";" + Crypto.Encrypt(challenge, WebAPIAsync.ENCKEY);
