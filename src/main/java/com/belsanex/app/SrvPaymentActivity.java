@@ -30,8 +30,8 @@ import com.valvino.lib.WebListener;
 
 /**
  * Screen for querying and then paying a service account chosen by PAYTYPE. TITLE, BALANCE,
- * PAYTYPE, USERID and USERPWD must be set before it starts, because onCreate reads them without
- * null checks.
+ * PAYTYPE, USERID and USERPWD must be set before it starts; onCreate calls equals on PAYTYPE
+ * without a null check.
  */
 public class SrvPaymentActivity extends AppCompatActivity implements WebListener{
     public static Context ctx;
@@ -262,7 +262,6 @@ public class SrvPaymentActivity extends AppCompatActivity implements WebListener
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -471,8 +470,8 @@ public class SrvPaymentActivity extends AppCompatActivity implements WebListener
         }
     }
     /**
-     * The phone needs at least 3 non-blank characters, and the selected area's first tab field
-     * must be non-blank. The keyboard is hidden before either check.
+     * The phone needs at least 3 characters and must not be blank, and the selected area's first
+     * tab field must be non-blank. The keyboard is hidden before either check.
      */
     private boolean isCorrectPhone(){
         WebAPIAsync.HideSoftKeyboard(this);
