@@ -101,8 +101,8 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
             // arraylist. When the load or the binding throws, as on a first load whose query
             // failed, the loop stops and the list stays as it was.
             if (msg.what == 1) {
-                boolean isTrue = false;
-                while (!isTrue) {
+                boolean done = false;
+                while (!done) {
                     try {
                         StartLoadContactsPayment(ctx);
                         // contactArrayList and the displayed adapter's parkingList are the same
@@ -111,57 +111,57 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                         contactArrayList = myAppAdapterALL.arraylist;
                         myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
                         listView.setAdapter(myAppAdapter);
-                        isTrue = true;
+                        done = true;
                     } catch (Exception ex) {
-                        isTrue = true;
+                        done = true;
                     }
                 }
                 return;
             } else if (msg.what == 2) {
-                boolean isTrue = false;
-                while (!isTrue) {
+                boolean done = false;
+                while (!done) {
                     try {
                         StartLoadContactsOffers(ctx, 2);
                         contactArrayList = myAppAdapterYEM.arraylist;
                         myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
                         listView.setAdapter(myAppAdapter);
-                        isTrue = true;
+                        done = true;
                     } catch (Exception ex) {
-                        isTrue = true;
+                        done = true;
                     }
                 }
                 return;
             } else if (msg.what == 3) {
-                boolean isTrue = false;
+                boolean done = false;
 
-                while (!isTrue) {
+                while (!done) {
                     try {
                         StartLoadContactsOffers(ctx, 3);
 
                         contactArrayList = myAppAdapterMTN.arraylist;
                         myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
                         listView.setAdapter(myAppAdapter);
-                        isTrue = true;
+                        done = true;
                     } catch (Exception ex) {
-                        isTrue = true;
+                        done = true;
                     }
                 }
                 return;
 
             }
             // Any TYPE other than 1, 2 or 3 falls through to the 8-character telephone list.
-            boolean isTrue = false;
+            boolean done = false;
 
-            while (!isTrue) {
+            while (!done) {
                 try {
                     StartLoadContactsTelephone(ctx);
 
                     contactArrayList = myAppAdapterLLN.arraylist;
                     myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
                     listView.setAdapter(myAppAdapter);
-                    isTrue = true;
+                    done = true;
                 } catch (Exception ex) {
-                    isTrue = true;
+                    done = true;
                 }
             }
 
@@ -184,11 +184,11 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(
         ) {
             @Override
-            public void onItemClick(AdapterView<?> AdapterView, View clickedView,
+            public void onItemClick(AdapterView<?> parent, View clickedView,
                                     int position, long id) {
                 // Indexes contactArrayList, which is the list the adapter filters in place, so the
                 // position matches the filtered row.
-                item = (ContactItem) contactArrayList.get(position);
+                item = contactArrayList.get(position);
                 InitActionSheet(item);
             }
         });
@@ -310,7 +310,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
             // empty.
             if (cursor.moveToFirst()) {
                 do {
-                    boolean isTrue = false;
+                    boolean isOK = false;
                     contactName = cursor
                             .getString(cursor
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -323,9 +323,9 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                     if (phoneNumber.length() >= 9) {
                         // Removes dashes, parentheses and spaces; a leading '+' is kept.
                         phones[0] = phoneNumber.replace("-", "").replace("(", "").replace(")", "").replace(" ", "");
-                        isTrue = true;
+                        isOK = true;
                     }
-                    if (isTrue) {
+                    if (isOK) {
                         contactArrayList.add(new ContactItem(contactName, phones, phones[0]));
                     }
 
@@ -365,7 +365,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
             String phoneNumber;
             if (cursor.moveToFirst()) {
                 do {
-                    boolean isTrue = false;
+                    boolean isOK = false;
                     contactName = cursor
                             .getString(cursor
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -377,9 +377,9 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                     // or a leading space does not.
                     if (phoneNumber.length() >= 9 && (type == 2 || type == 3) && (phoneNumber.startsWith("71") || phoneNumber.startsWith("0096771") || phoneNumber.startsWith("+96771"))) {
                         phones[0] = phoneNumber.replace("-", "").replace("(", "").replace(")", "").replace(" ", "");
-                        isTrue = true;
+                        isOK = true;
                     }
-                    if (isTrue) {
+                    if (isOK) {
                         contactArrayList.add(new ContactItem(contactName, phones, phones[0]));
                     }
 
@@ -421,7 +421,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
             String phoneNumber;
             if (cursor.moveToFirst()) {
                 do {
-                    boolean isTrue = false;
+                    boolean isOK = false;
                     contactName = cursor
                             .getString(cursor
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -431,9 +431,9 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
                     String[] phones = new String[1];
                     if (phoneNumber.length() == 8) {
                         phones[0] = phoneNumber.replace("-", "").replace("(", "").replace(")", "").replace(" ", "");
-                        isTrue = true;
+                        isOK = true;
                     }
-                    if (isTrue) {
+                    if (isOK) {
                         contactArrayList.add(new ContactItem(contactName, phones, phones[0]));
                     }
 
@@ -521,7 +521,7 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
             } else {
                 viewHolder = (ViewHolder) rowView.getTag();
             }
-            // Concatenating with "" shows "null" for a missing name instead of throwing.
+            // Concatenating with "" shows "null" for a missing name.
             viewHolder.txtName.setText("" + parkingList.get(position).getContactName());
 
             viewHolder.txtPhone.setText(parkingList.get(position).getContactPhonesText());
