@@ -80,8 +80,7 @@ public class OffersMTNActivity extends AppCompatActivity
             // and the process is ended. A null user balance sends the user through LogInMonitor.
             if (ctx != null) {
                 WebAPIAsync.HideSoftKeyboard(this);
-                String OffersBalance = WebAPIAsync.USERBAL;
-                if (OffersBalance == null)
+                if (WebAPIAsync.USERBAL == null)
                     LogInMonitor.Action(ctx);
             } else
                 System.exit(1);
@@ -260,8 +259,7 @@ public class OffersMTNActivity extends AppCompatActivity
                 // Filter patterns for the 73 prefix in local and international forms, with % as a
                 // wildcard, plus an empty entry.
                 SearchMTNActivity.FILTERVALUES = new String[]{"", "73%", "+96773%", "0096773%"};
-                Intent iActivity = new Intent();
-                iActivity = new Intent(ctx, SearchMTNActivity.class);
+                Intent iActivity = new Intent(ctx, SearchMTNActivity.class);
                 iActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(iActivity);
             }
@@ -389,8 +387,7 @@ public class OffersMTNActivity extends AppCompatActivity
 
     public void showActionSheet(String[] sheetItems) {
         isShownSheet = true;
-        ActionSheet actionSheet = new ActionSheet();
-        iActionSheet = (ActionSheet) ActionSheet.createBuilder((Activity) ctx,
+        iActionSheet = ActionSheet.createBuilder(ctx,
                 getSupportFragmentManager()).setCancelButtonTitle(ctx.getResources().getString(R.string.lyt_cancel))
                 .setOtherButtonTitles(sheetItems)
                 .setCancelableOnTouchOutside(false)
@@ -400,9 +397,8 @@ public class OffersMTNActivity extends AppCompatActivity
     private String[] getSheetItems(String tempOfferID) {
         // The sheet always has one item: the "new" label for offers not in CUSTOFFER and the
         // "change" label otherwise.
-        String[] items = new String[]{(!isInCustOffers(tempOfferID) ? ctx.getResources().getString(R.string.lyt_new_label)
+        return new String[]{(!isInCustOffers(tempOfferID) ? ctx.getResources().getString(R.string.lyt_new_label)
                 : ctx.getResources().getString(R.string.lyt_change_label))};
-        return items;
     }
 
     @Override
@@ -441,9 +437,9 @@ public class OffersMTNActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        String a1 = offerData[2];
-        if (a1 != null && !a1.equals("") && a1.length() != 0)
-            txtData2.setText(SpelNumber.NumToStr(Double.parseDouble(a1)));
+        String cost = offerData[2];
+        if (cost != null && !cost.equals("") && cost.length() != 0)
+            txtData2.setText(SpelNumber.NumToStr(Double.parseDouble(cost)));
         else
             txtData2.setText(ctx.getResources().getString(R.string.lyt_amount_dec));
         return super.onOptionsItemSelected(item);
@@ -692,12 +688,9 @@ public class OffersMTNActivity extends AppCompatActivity
 
     public void postQuery(String SentUserID, String SentData) {
 
-        final int i = 2;
-
         // Permission code 2 must be granted before anything is encrypted or sent. Without it only
         // the progress dialog is dismissed.
-        boolean b = WebAPIAsync.isPermitted(ctx, i);
-        if (b) {
+        if (WebAPIAsync.isPermitted(ctx, 2)) {
             String UrlTarget = "QueryBalance";
             String userName = "UserID;" + SentUserID;
             // Put the sequence number into the data before it is encrypted
