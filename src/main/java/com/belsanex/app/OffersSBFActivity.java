@@ -100,7 +100,7 @@ public class OffersSBFActivity extends AppCompatActivity implements ActionSheet.
 		try {
 			if (ctx != null) {
 
-				WebAPIAsync.HideSoftKeyboard((Activity) this);
+				WebAPIAsync.HideSoftKeyboard(this);
 
 				if (WebAPIAsync.USERBAL == null) {
 					LogInMonitor.Action(ctx);
@@ -264,7 +264,6 @@ public class OffersSBFActivity extends AppCompatActivity implements ActionSheet.
 			@Override
 			public void OnSelectedItem(ContactItem item) {
 
-				item.getContactName();
 				String phoneNumber = item.getDefaultPhone();
 				// Separators are removed first. For example, "+967 71-234-5678" becomes
 				// "+967712345678", and the prefix branch then keeps "712345678".
@@ -322,7 +321,6 @@ public class OffersSBFActivity extends AppCompatActivity implements ActionSheet.
 				SearchSBFActivity.TITLE = TITLE;
 				SearchSBFActivity.FILTERVALUES = new String[]{"", "71%", "+96771%", "0096771%"};
 
-				new Intent();
 				Intent iSea = new Intent(ctx, SearchSBFActivity.class);
 				iSea.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				ctx.startActivity(iSea);
@@ -483,8 +481,7 @@ public class OffersSBFActivity extends AppCompatActivity implements ActionSheet.
 
 		isShownSheet = true;
 
-		final ActionSheet lActionSheet = new ActionSheet();
-		iActionSheet = lActionSheet.createBuilder((Activity) ctx, getSupportFragmentManager())
+		iActionSheet = ActionSheet.createBuilder(ctx, getSupportFragmentManager())
 				.setCancelButtonTitle(ctx.getResources().getString(R.string.lyt_cancel))
 				.setOtherButtonTitles(iOpts)
 				.setCancelableOnTouchOutside(false)
@@ -563,9 +560,7 @@ public class OffersSBFActivity extends AppCompatActivity implements ActionSheet.
 	private void ConfirmPostAlert(final String SMSTxt, final String RequestTxt,
 			final int confirmTo, final String Message) {
 
-		AlertDialog.Builder alertDialogBuilder = null;
-
-		alertDialogBuilder = new AlertDialog.Builder(ctx,
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctx,
 				Integer.parseInt(ctx.getResources().getString(R.string.act_dialog_style)));
 
 		alertDialogBuilder.setTitle(ctx.getResources().getString(R.string.act_warning));
@@ -792,7 +787,7 @@ public class OffersSBFActivity extends AppCompatActivity implements ActionSheet.
 	 * Keeps the field starting with "7" and then "71". A first character other than 7 clears it,
 	 * and "72" is cut back to "7". Each rewrite fires the watcher again.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void setLogo(String s) {
 
 		if (s.length() >= 2) {
@@ -860,7 +855,7 @@ public class OffersSBFActivity extends AppCompatActivity implements ActionSheet.
 	 */
 	public void postAddNew(String UID, String SMSClass, String SMSBody) {
 
-		String POSTURI;
+		String userToken;
 
 		String[] POSTKEYSVALUES = {
 				"DoOperation",
@@ -869,11 +864,11 @@ public class OffersSBFActivity extends AppCompatActivity implements ActionSheet.
 				"OperationToken;"
 		};
 
-		POSTURI = SMSClass.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
+		userToken = SMSClass.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
 
 		try {
 
-			POSTKEYSVALUES[2] += Crypto.Encrypt(POSTURI, WebAPIAsync.ENCKEY);
+			POSTKEYSVALUES[2] += Crypto.Encrypt(userToken, WebAPIAsync.ENCKEY);
 			POSTKEYSVALUES[3] += Crypto.Encrypt(SMSBody, WebAPIAsync.ENCKEY);
 
 			postAsync = new WebAPIAsync(new WebListener() {
