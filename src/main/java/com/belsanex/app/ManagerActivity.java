@@ -174,13 +174,13 @@ public class ManagerActivity extends AppCompatActivity {
 		      	  iCatView.setVerticalScrollBarEnabled(true);
 		      	  iCatView.setClickable(true);
         	 if(iCatView!=null){
-	        	  Button btnit=(Button)iCatView.findViewById(R.id.btn_transfer);
+	        	  Button btnTransfer=(Button)iCatView.findViewById(R.id.btn_transfer);
 	        	  // Tags 1 to 3 pick the branch in mainMenue.
-	        	  btnit=MakeButton(1,btnit);
-				  Button btntt=(Button)iCatView.findViewById(R.id.btn_users);
-				  btntt=MakeButton(2,btntt);
-				  Button btnst=(Button)iCatView.findViewById(R.id.btn_user);
-				  btnst=MakeButton(3,btnst);
+	        	  MakeButton(1,btnTransfer);
+				  Button btnUsers=(Button)iCatView.findViewById(R.id.btn_users);
+				  MakeButton(2,btnUsers);
+				  Button btnUser=(Button)iCatView.findViewById(R.id.btn_user);
+				  MakeButton(3,btnUser);
         	 }
         	 tableLayout.addView(iCatView);
         	
