@@ -121,7 +121,8 @@ public class TransferActivity extends Activity
     
 	/**
 	 * Closes the screen first, then calls the listener 10 ms later on this thread's Handler. The
-	 * listener must already be set. Any exception is swallowed.
+	 * listener must already be set. An exception while closing or posting is swallowed; one from
+	 * the listener, which runs later, is not.
 	 */
 	private void Finish(final boolean isOk, final String amt, final String note)
 	{
