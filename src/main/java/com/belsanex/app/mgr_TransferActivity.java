@@ -367,8 +367,7 @@ public class mgr_TransferActivity extends AppCompatActivity implements WebListen
 			// fresh value.
 			String temp_param = TOKEN.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
 			userpwd = userpwd + Crypto.Encrypt(temp_param, WebAPIAsync.ENCKEY);
-			String data = DATA;
-			data = "OperationToken;" + Crypto.Encrypt(data, WebAPIAsync.ENCKEY);
+			String data = "OperationToken;" + Crypto.Encrypt(DATA, WebAPIAsync.ENCKEY);
 			
 			String[] params = new String[] { method, api, userpwd, data };
 			postAsync = new WebAPIAsync(this);
@@ -393,8 +392,7 @@ public class mgr_TransferActivity extends AppCompatActivity implements WebListen
 
 			String temp_param = TOKEN.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
 			userpwd = userpwd + Crypto.Encrypt(temp_param, WebAPIAsync.ENCKEY);
-			String data = DATA;
-			data = "OperationToken;" + Crypto.Encrypt(data, WebAPIAsync.ENCKEY);
+			String data = "OperationToken;" + Crypto.Encrypt(DATA, WebAPIAsync.ENCKEY);
 			
 			String[] params = new String[] { method, api, userpwd, data };
 			postAsync = new WebAPIAsync(this);
