@@ -146,7 +146,7 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
 
         // The minimum opening balance comes from DBHelper. It is used in the check below and
         // substituted for XXXX in that check's error message.
-        String committedBalance = new DBHelper(ctx).GetServiceMinmums("MinimumNewUserStartingBalance",
+        String minOpenBal = new DBHelper(ctx).GetServiceMinmums("MinimumNewUserStartingBalance",
                 "10");
 
         // The user id must be non-empty and must not contain a space.
@@ -188,9 +188,9 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
         }
         // The opening balance must lie between the stored minimum and the current balance. For
         // example, if BALANCE is "1,500", any value up to 1500 is accepted.
-        if(Double.parseDouble(openBal)<Double.parseDouble(committedBalance)){
+        if(Double.parseDouble(openBal)<Double.parseDouble(minOpenBal)){
             WebAPIAsync.showAlertDialog(ctx,
-                    ctx.getResources().getString(R.string.act_incorrect_opnBal).replace("XXXX",committedBalance),
+                    ctx.getResources().getString(R.string.act_incorrect_opnBal).replace("XXXX",minOpenBal),
                     ctx.getResources().getString(R.string.act_error));
             return false;
         }else if(Double.parseDouble(openBal)>Double.parseDouble(BALANCE.replace(",",""))){
@@ -261,9 +261,9 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
         subPostArgs[1] = "UserID" + ";" + userId;
         // The *SEQUNCE* placeholder inserted in ConfirmPostAlert is replaced here with
         // WebAPIAsync.SEQ() before encryption.
-        String SEQNo = UserTokenData.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
+        String userToken = UserTokenData.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
         try {
-            subPostArgs[2] = "UserToken"+";" + Crypto.Encrypt(SEQNo, WebAPIAsync.ENCKEY);
+            subPostArgs[2] = "UserToken"+";" + Crypto.Encrypt(userToken, WebAPIAsync.ENCKEY);
             subPostArgs[3] = "OperationToken"+";" + Crypto.Encrypt(OperationToken, WebAPIAsync.ENCKEY);
 
             // Each post uses a new WebAPIAsync instance. The progress dialog's Cancel button
@@ -299,26 +299,26 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
                 setControlStatus(false);
                 StartWatingProgress();
 
-                String messag = ctx.getResources().getString(R.string.smstext_parser);
+                String parser = ctx.getResources().getString(R.string.smstext_parser);
                 String [] smsTextArray=new String[2];
 
                 String SEQNo="*SEQUNCE*";
 
                 // The user token joins the password, the sequence placeholder, "AddUser" and the
                 // device ESN with the separator.
-                smsTextArray[0]=USERPWD+messag+SEQNo
-                                +messag
-                                +"AddUser"+messag
+                smsTextArray[0]=USERPWD+parser+SEQNo
+                                +parser
+                                +"AddUser"+parser
                                 +Crypto.getDeviceESN(ctx);
 
                 // The operation token field order is id, name, password, mobile, post fee, pre
                 // fee, opening balance. It must match the order the AddUser operation expects.
-                smsTextArray[1]=txtUserId.getText().toString()+messag
-                                +txtUserName.getText().toString()+messag
-                                +txtUserPwd.getText().toString()+messag
-                                +txtUserMobile.getText().toString()+messag
-                                +txtUserPostFees.getText().toString()+messag
-                                +txtUserPreFees.getText().toString()+messag
+                smsTextArray[1]=txtUserId.getText().toString()+parser
+                                +txtUserName.getText().toString()+parser
+                                +txtUserPwd.getText().toString()+parser
+                                +txtUserMobile.getText().toString()+parser
+                                +txtUserPostFees.getText().toString()+parser
+                                +txtUserPreFees.getText().toString()+parser
                                 +txtOpenBalance.getText().toString();
 
                 //send Post
