@@ -281,8 +281,8 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
     }
     /**
      * SmsText is the screen title, and it is inserted into the confirmation question. The dialog
-     * cannot be dismissed without choosing, so the form is re-enabled only through No, the post
-     * result or the wait's Cancel.
+     * cannot be dismissed without choosing, so the form is re-enabled only through No, a failure
+     * reply, a failed encryption or the wait's Cancel.
      */
     private void ConfirmPostAlert(String SmsText) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(ctx,Integer.parseInt(ctx.getResources().getString(R.string.act_dialog_style)));
@@ -354,8 +354,8 @@ public class mgr_UserActivity extends AppCompatActivity implements WebListener {
         btnSave.setEnabled(status);
     }
     /**
-     * The dialog is not cancelable, so it closes only through OnWebPostResult or its own Cancel
-     * button, which also cancels postAsync and re-enables the form.
+     * The dialog is not cancelable, so it closes only through OnWebPostResult, a failed encryption
+     * in postNewUser or its own Cancel button, which also cancels postAsync and re-enables the form.
      */
     private void StartWatingProgress(){
         progress = new ProgressDialog(ctx,
