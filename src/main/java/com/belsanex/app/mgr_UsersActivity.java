@@ -524,7 +524,7 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
     }
 
     @Override
-    public void OnWebPostSent(String SMSText) {
+    public void OnWebPostSent(String Operation) {
     }
 
     @Override
@@ -762,7 +762,7 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
     }
 
     // method to show confirm messages before send operations
-    private void ConfirmUpdateAlert(String Title, final int operation, final String OldValue) {
+    private void ConfirmUpdateAlert(String Title, final int operation, final String NewValue) {
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(new ContextThemeWrapper(ctx, R.style.AlertDialogPublic), Integer.parseInt(ctx.getResources().getString(R.string.act_dialog_style)));
@@ -782,12 +782,12 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
 
                     // Do active/inactive operation
                     case 1:
-                        ChaneUserStatus(OldValue);
+                        ChaneUserStatus(NewValue);
                         break;
 
                     // Do change password operation
                     case 2:
-                        ChangeUserPwd(OldValue);
+                        ChangeUserPwd(NewValue);
                         break;
 
                 }
@@ -1004,8 +1004,8 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
                 btnUsersFind.setEnabled(true);
 
                 USERS = new String[Users.length][5];
-                for (String Bnk : Users) {
-                    User = Bnk.split("!!");
+                for (String Record : Users) {
+                    User = Record.split("!!");
                     USERS[j] = User;
                     j++;
                 }
@@ -1133,7 +1133,7 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
 
     }
 
-    private void ChaneUserStatus(String UserStatus) {
+    private void ChaneUserStatus(String NewStatus) {
 
         // show progress bar
         StartWatingProgress();
@@ -1144,7 +1144,7 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
         // the post* methods replace.
         String UserToken = USERPWD + smsTexT_Parser +
                 String.valueOf(WebAPIAsync.SEQ()) + smsTexT_Parser + "ChgClientStatus" + smsTexT_Parser + Crypto.getDeviceESN(ctx);
-        String OperationToken = UserId + smsTexT_Parser + UserStatus;
+        String OperationToken = UserId + smsTexT_Parser + NewStatus;
 
         RequestId = "CHGCLIENTSTATUS";
 
