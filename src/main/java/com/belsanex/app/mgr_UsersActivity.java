@@ -409,7 +409,7 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
         // assign delegate to handle with find user process
         FilterActivity.DoFind(new FilterListener() {
             @Override
-            public void DoFind(boolean status, String Id, String Name, String LastName) {
+            public void DoFind(boolean status, String Name, String Mobile, String Bal) {
 
                 if (status) {
 
@@ -418,12 +418,12 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
 
                     // sent message to host
                     final String smsTexT_Parser = ctx.getResources().getString(R.string.smstext_parser);
-                    // Search sends the filter id, name and last name after the caller's USERID in
+                    // Search sends the filter name, mobile and balance after the caller's USERID in
                     // the operation token.
                     String UserToken = USERPWD + smsTexT_Parser + "*SEQUNCE*" + smsTexT_Parser + "Search"
                             + smsTexT_Parser + Crypto.getDeviceESN(ctx);
 
-                    String OperationToken = USERID + smsTexT_Parser + Id + smsTexT_Parser + Name + smsTexT_Parser + LastName;
+                    String OperationToken = USERID + smsTexT_Parser + Name + smsTexT_Parser + Mobile + smsTexT_Parser + Bal;
 
                     // Re-enabled in both branches because its own click disabled it to block
                     // opening a second filter screen.
