@@ -338,11 +338,11 @@ public class TabTransfer extends Fragment implements WebListener{
 
     public void postTransfer(String userId, String userToken, String operationToken) {
         String OPNAME = "DoOperation";
-        String[] loginData = new String[4];
-        loginData[0] = OPNAME;
+        String[] postArgs = new String[4];
+        postArgs[0] = OPNAME;
         // Request is four entries: the operation name, then "key;value" pairs for UserID and the
         // two tokens. Both tokens are encrypted with WebAPIAsync.ENCKEY.
-        loginData[1] = "UserID;" + userId;
+        postArgs[1] = "UserID;" + userId;
 
         // The placeholder must be replaced by WebAPIAsync.SEQ() before encryption, because the
         // whole token is encrypted as one string.
@@ -351,12 +351,12 @@ public class TabTransfer extends Fragment implements WebListener{
 
         try {
             EncUserToken = Crypto.Encrypt(userToken, WebAPIAsync.ENCKEY);
-            loginData[2] = "UserToken;" + EncUserToken;
+            postArgs[2] = "UserToken;" + EncUserToken;
             String EncOperationToken = Crypto.Encrypt(operationToken, WebAPIAsync.ENCKEY);
-            loginData[3] = "OperationToken;" + EncOperationToken;
+            postArgs[3] = "OperationToken;" + EncOperationToken;
             postAsync = new WebAPIAsync(this);
             postAsync.PostMethod = OPNAME;
-            postAsync.execute(loginData);
+            postAsync.execute(postArgs);
         } catch (Exception e) {
             e.printStackTrace();
             progress.dismiss();
@@ -368,20 +368,20 @@ public class TabTransfer extends Fragment implements WebListener{
     public void postQueryUser(String userId, String userToken, String operationToken) {
         StartWatingProgress();
         String OPNAME = "DoOperation";
-        String[] loginData = new String[4];
-        loginData[0] = OPNAME;
-        loginData[1] = "UserID;" + userId;
+        String[] postArgs = new String[4];
+        postArgs[0] = OPNAME;
+        postArgs[1] = "UserID;" + userId;
         userToken = userToken.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
         String EncUserToken = null;
 
         try {
             EncUserToken = Crypto.Encrypt(userToken, WebAPIAsync.ENCKEY);
-            loginData[2] = "UserToken;" + EncUserToken;
+            postArgs[2] = "UserToken;" + EncUserToken;
             String EncOperationToken = Crypto.Encrypt(operationToken, WebAPIAsync.ENCKEY);
-            loginData[3] = "OperationToken;" + EncOperationToken;
+            postArgs[3] = "OperationToken;" + EncOperationToken;
             postAsync = new WebAPIAsync(this);
             postAsync.PostMethod = OPNAME;
-            postAsync.execute(loginData);
+            postAsync.execute(postArgs);
         } catch (Exception e) {
             e.printStackTrace();
             progress.dismiss();
