@@ -201,7 +201,7 @@ public class TabUser extends Fragment implements WebListener {
 		return true;
 	}
 	
-	public void OnWebPostSent(String PostUrl) {
+	public void OnWebPostSent(String PostMethod) {
 	}
 
 	public void OnWebPostFail() {
@@ -247,12 +247,12 @@ public class TabUser extends Fragment implements WebListener {
 		}
 	}
 
-	public void postNewUser(String AccountActionPoint, String message, String AxnPW) {
+	public void postNewUser(String userId, String message, String operationToken) {
 		// Request parts, in order: the method name, "UserID;" plus the id, "UserToken;" plus the
 		// encrypted message, and "OperationToken;" plus the encrypted user fields.
 		String[] smsText = new String[4];
 		smsText[0] = "DoOperation";
-		smsText[1] = "UserID;" + AccountActionPoint;
+		smsText[1] = "UserID;" + userId;
 
 		String EncryptedUserDataToken = "";
 		String USERTOKEN = "UserToken;";
@@ -267,7 +267,7 @@ public class TabUser extends Fragment implements WebListener {
 			String EncryptedOperationDataToken = "";
 			String USERDATATOKEN = "OperationToken;";
 
-			EncryptedOperationDataToken = Crypto.Encrypt(AxnPW,	WebAPIAsync.ENCKEY);
+			EncryptedOperationDataToken = Crypto.Encrypt(operationToken,	WebAPIAsync.ENCKEY);
 			smsText[3] = USERDATATOKEN + EncryptedOperationDataToken;
 
 			postAsync = new WebAPIAsync(this);
@@ -295,32 +295,27 @@ public class TabUser extends Fragment implements WebListener {
 				setControlStatus(false);
 
 				StartWatingProgress();
-				String AccountActionPoint = USERID;
-				String AxnID = "AddUser";
-				String obUser = AxnID;
+				String operation = "AddUser";
 
 				String space = ctx.getResources().getString(R.string.smstext_parser);
 				String SequnceS = "*SEQUNCE*" + space;
 				String DVID = Crypto.getDeviceESN(ctx);
 
 				// Text Message User Password
-				String AxnPW = USERPWD + space;
-				// message must be built before obUser is overwritten, while obUser still holds
-				// "AddUser". It yields USERPWD, separator, "*SEQUNCE*", separator, "AddUser",
-				// separator, device ESN.
-				String message = AxnPW + SequnceS + obUser + space + DVID;
-				obUser = txtUserId.getText().toString();
+				String userPwd = USERPWD + space;
+				// message yields USERPWD, separator, "*SEQUNCE*", separator, "AddUser", separator,
+				// device ESN.
+				String message = userPwd + SequnceS + operation + space + DVID;
+				String obUser = txtUserId.getText().toString();
 				obUser += space + txtUserName.getText().toString();
 				obUser += space + txtUserPwd.getText().toString();
 				obUser += space + txtUserMobile.getText().toString();
 				obUser += space + txtUserPostFees.getText().toString();
 				obUser += space + txtUserPreFees.getText().toString();
 				obUser += space + txtOpenBalance.getText().toString();
-				// AxnPW is reused here: it now carries the new user's fields, in order: id, name,
-				// password, mobile, post fees, pre fees, opening balance. These become the
-				// OperationToken.
-				AxnPW = obUser;
-				postNewUser(AccountActionPoint, message, AxnPW);
+				// obUser carries the new user's fields, in order: id, name, password, mobile, post
+				// fees, pre fees, opening balance. These become the OperationToken.
+				postNewUser(USERID, message, obUser);
 			}
 		});
 
