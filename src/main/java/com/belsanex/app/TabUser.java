@@ -290,8 +290,8 @@ public class TabUser extends Fragment implements WebListener {
 		builder.setPositiveButton(ctx.getResources().getString(R.string.act_yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				WebAPIAsync.CONTEXT = ctx;
-				// The inputs stay disabled until a failure reply, a "no" answer or the wait's cancel
-				// re-enables them.
+				// The inputs stay disabled until a failure reply, a failed encryption or the wait's
+				// cancel re-enables them.
 				setControlStatus(false);
 
 				StartWatingProgress();
