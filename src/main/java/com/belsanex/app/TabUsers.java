@@ -567,9 +567,8 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
                 btnUsersFind.setEnabled(true);
                 USERS = new String[LSTusers.length][5];
                 int z = 0;
-                for (String i : LSTusers) {
-                    String RC = i.toString();
-                    String[] p = RC.split("!!");
+                for (String record : LSTusers) {
+                    String[] p = record.split("!!");
                     // This replaces the preallocated 5-slot row with the split result, so each row
                     // has as many fields as the record had. The table code reads indexes 0 to 4.
                     USERS[z] = p;
