@@ -231,7 +231,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         thread.start();
     }
 
-    public void OnWebPostSent(String result)
+    public void OnWebPostSent(String method)
     {
     }
 
@@ -245,7 +245,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
      * p[1] the operation name and p[2] onward the payload. Names are compared upper-cased, so case
      * does not matter.
      */
-    public void OnWebPostResult(String result,String resultData)
+    public void OnWebPostResult(String method,String resultData)
     {
         String[] p = resultData.split(ctx.getResources().getString(R.string.smstext_parser));
         String DoOperationResponse="DoOperationResponse".toUpperCase();
@@ -269,7 +269,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
             progress.dismiss();
         }
 
-        if (result.toUpperCase().equals(DoOperationResponse))
+        if (method.toUpperCase().equals(DoOperationResponse))
         {
             if (p[0].toUpperCase().equals("OK")) {
                 if (p[1].toUpperCase().equals(apiSearch)) {
@@ -427,23 +427,23 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
      * Every request is the same four fields: "DoOperation", then "UserID;", "UserToken;" and
      * "OperationToken;" entries. Both tokens are encrypted with WebAPIAsync.ENCKEY.
      */
-    public void postTransfer(String vCode,String userTokenData,String operationToken)
+    public void postTransfer(String loginId,String userTokenData,String operationToken)
     {
-        String[] vArrays = new String[4];
-        vArrays[0]="DoOperation";
-        vArrays[1]="UserID;" + vCode;
+        String[] postArgs = new String[4];
+        postArgs[0]="DoOperation";
+        postArgs[1]="UserID;" + loginId;
         // WebAPIAsync.SEQ() is read once per request and placed into the token before encryption.
         String data =userTokenData.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
         try
         {
             RequestId="TRANSBAL";
             String UserToken = Crypto.Encrypt(data, WebAPIAsync.ENCKEY);
-            vArrays[2] ="UserToken;" +UserToken ;
+            postArgs[2] ="UserToken;" +UserToken ;
             operationToken = Crypto.Encrypt(operationToken, WebAPIAsync.ENCKEY);
-            vArrays[3] ="OperationToken;" +operationToken;
+            postArgs[3] ="OperationToken;" +operationToken;
             postAsync = new WebAPIAsync(TabUsers.this);
-            postAsync.PostMethod = vArrays[0];
-            postAsync.execute(vArrays);
+            postAsync.PostMethod = postArgs[0];
+            postAsync.execute(postArgs);
         }
         catch (Exception ex)
         {
@@ -456,22 +456,22 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
     /**
      * The caller has already shown the progress dialog, unlike postQueryUsers and postQueryUser.
      */
-    public void postFind(String vCode,String userTokenData,String operationToken)
+    public void postFind(String loginId,String userTokenData,String operationToken)
     {
-        String[] vArrays = new String[4];
-        vArrays[0]="DoOperation";
-        vArrays[1]="UserID;" + vCode;
+        String[] postArgs = new String[4];
+        postArgs[0]="DoOperation";
+        postArgs[1]="UserID;" + loginId;
         String data =userTokenData.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
         try
         {
             RequestId="SEARCH";
             String UserToken = Crypto.Encrypt(data, WebAPIAsync.ENCKEY);
-            vArrays[2] ="UserToken;" +UserToken ;
+            postArgs[2] ="UserToken;" +UserToken ;
             operationToken = Crypto.Encrypt(operationToken, WebAPIAsync.ENCKEY);
-            vArrays[3] ="OperationToken;" +operationToken;
+            postArgs[3] ="OperationToken;" +operationToken;
             postAsync = new WebAPIAsync(TabUsers.this);
-            postAsync.PostMethod = vArrays[0];
-            postAsync.execute(vArrays);
+            postAsync.PostMethod = postArgs[0];
+            postAsync.execute(postArgs);
         }
         catch (Exception ex)
         {
@@ -481,23 +481,23 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         }
     }
 
-    public void postQueryUsers(String vCode,String userTokenData,String operationToken)
+    public void postQueryUsers(String loginId,String userTokenData,String operationToken)
     {
         StartWatingProgress();
         RequestId="SEARCH";
-        String[] vArrays = new String[4];
-        vArrays[0]="DoOperation";
-        vArrays[1]="UserID;" + vCode;
+        String[] postArgs = new String[4];
+        postArgs[0]="DoOperation";
+        postArgs[1]="UserID;" + loginId;
         String data =userTokenData.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
         try
         {
             String UserToken = Crypto.Encrypt(data, WebAPIAsync.ENCKEY);
-            vArrays[2] ="UserToken;" +UserToken ;
+            postArgs[2] ="UserToken;" +UserToken ;
             operationToken = Crypto.Encrypt(operationToken, WebAPIAsync.ENCKEY);
-            vArrays[3] ="OperationToken;" +operationToken;
+            postArgs[3] ="OperationToken;" +operationToken;
             postAsync = new WebAPIAsync(TabUsers.this);
-            postAsync.PostMethod = vArrays[0];
-            postAsync.execute(vArrays);
+            postAsync.PostMethod = postArgs[0];
+            postAsync.execute(postArgs);
         }
         catch (Exception ex)
         {
@@ -508,23 +508,23 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         }
     }
 
-    public void postQueryUser(String vCode,String userTokenData,String operationToken)
+    public void postQueryUser(String loginId,String userTokenData,String operationToken)
     {
         StartWatingProgress();
         RequestId="QUERYUSER";
-        String[] vArrays = new String[4];
-        vArrays[0]="DoOperation";
-        vArrays[1]="UserID;" + vCode;
+        String[] postArgs = new String[4];
+        postArgs[0]="DoOperation";
+        postArgs[1]="UserID;" + loginId;
         String data =userTokenData.replace("*SEQUNCE*", String.valueOf(WebAPIAsync.SEQ()));
         try
         {
             String UserToken = Crypto.Encrypt(data, WebAPIAsync.ENCKEY);
-            vArrays[2] ="UserToken;" +UserToken ;
+            postArgs[2] ="UserToken;" +UserToken ;
             operationToken = Crypto.Encrypt(operationToken, WebAPIAsync.ENCKEY);
-            vArrays[3] ="OperationToken;" +operationToken;
+            postArgs[3] ="OperationToken;" +operationToken;
             postAsync = new WebAPIAsync(TabUsers.this);
-            postAsync.PostMethod = vArrays[0];
-            postAsync.execute(vArrays);
+            postAsync.PostMethod = postArgs[0];
+            postAsync.execute(postArgs);
         }
         catch (Exception ex)
         {
@@ -862,18 +862,18 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
                 +parser+ Crypto.getDeviceESN(ctx);
         String OperationToken=UserId + parser + U_STATE;
         RequestId="CHGCLIENTSTATUS";
-        String[] vArrays = new String[4];
-        vArrays[0]="DoOperation";
-        vArrays[1]="UserID;" + USERID;
+        String[] postArgs = new String[4];
+        postArgs[0]="DoOperation";
+        postArgs[1]="UserID;" + USERID;
         try
         {
             String UserToken = Crypto.Encrypt(userTokenData, WebAPIAsync.ENCKEY);
-            vArrays[2] ="UserToken;" +UserToken ;
+            postArgs[2] ="UserToken;" +UserToken ;
             OperationToken = Crypto.Encrypt(OperationToken, WebAPIAsync.ENCKEY);
-            vArrays[3] ="OperationToken;" +OperationToken;
+            postArgs[3] ="OperationToken;" +OperationToken;
             postAsync = new WebAPIAsync(TabUsers.this);
-            postAsync.PostMethod = vArrays[0];
-            postAsync.execute(vArrays);
+            postAsync.PostMethod = postArgs[0];
+            postAsync.execute(postArgs);
         }
         catch (Exception ex)
         {
@@ -897,18 +897,18 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         String OperationToken=UserId + parser + newPass;
         // This gives "CHGCLIENPASS", matching the upper-cased name that OnWebPostResult compares.
         RequestId=operation.toUpperCase();
-        String[] vArrays = new String[4];
-        vArrays[0]="DoOperation";
-        vArrays[1]="UserID;" + USERID;
+        String[] postArgs = new String[4];
+        postArgs[0]="DoOperation";
+        postArgs[1]="UserID;" + USERID;
         try
         {
             String UserToken = Crypto.Encrypt(userTokenData, WebAPIAsync.ENCKEY);
-            vArrays[2] ="UserToken;" +UserToken ;
+            postArgs[2] ="UserToken;" +UserToken ;
             OperationToken = Crypto.Encrypt(OperationToken, WebAPIAsync.ENCKEY);
-            vArrays[3] ="OperationToken;" +OperationToken;
+            postArgs[3] ="OperationToken;" +OperationToken;
             postAsync = new WebAPIAsync(TabUsers.this);
-            postAsync.PostMethod = vArrays[0];
-            postAsync.execute(vArrays);
+            postAsync.PostMethod = postArgs[0];
+            postAsync.execute(postArgs);
         }
         catch (Exception ex)
         {
