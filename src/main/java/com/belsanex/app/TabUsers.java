@@ -130,7 +130,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         });
 
         FilterActivity.DoFind(new FilterListener() {
-            public void DoFind(boolean isFind,String status,String fromId,String toId) {
+            public void DoFind(boolean isFind,String userName,String userMobile,String userBal) {
                 if (isFind) {
                     // This dialog stays open for a Search reply until the handler finishes the
                     // rows.
@@ -143,10 +143,10 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
                     // placeholder.
                     String userTokenData=USERPWD + parser + mSeqnce + parser +operation
                             +parser+ Crypto.getDeviceESN(ctx);
-                    // The search token carries the logged-in USERID, the chosen status and the id
-                    // range from the filter screen.
-                    String OperationToken= USERID + parser +status + parser +fromId+ parser
-                            +toId;
+                    // The search token carries the logged-in USERID and the name, mobile and balance
+                    // filter from the filter screen.
+                    String OperationToken= USERID + parser +userName + parser +userMobile+ parser
+                            +userBal;
                     btnUsersFind.setEnabled(true);
                     postFind(USERID,
                             userTokenData,
