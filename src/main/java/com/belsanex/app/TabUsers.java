@@ -85,7 +85,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
         btnUsersQuery = view.findViewById(R.id.btn_startquery);
         btnUsersQuery.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // In the shown code, the query button comes back only when a search reply fails.
+                // The query button comes back only when a search fails or is cancelled.
                 btnUsersQuery.setEnabled(false);
                 startUsersQuery();
             }
@@ -849,7 +849,7 @@ public class TabUsers extends Fragment implements WebListener,ActionSheet.Action
     }
 
     /**
-     * The ChgClientStatus value from WebAPIAsync.SEQ() goes straight into the token, with no
+     * The sequence number from WebAPIAsync.SEQ() goes straight into the token, with no
      * placeholder. The operation token is the target UserId and the new state.
      */
     private void ChaneUserStatus(String U_STATE)
