@@ -328,7 +328,7 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
             @Override
             public void onClick(View v) {
 
-                // Stays disabled until a failed search re-enables it.
+                // Stays disabled until a search fails or is cancelled.
                 btnUsersQuery.setEnabled(false);
 
                 startUsersQuery();
@@ -366,8 +366,8 @@ public class mgr_UsersActivity extends AppCompatActivity implements WebListener,
             public void DoTransfer(boolean status, String Amount, String Notes) {
 
                 // isBusy stays true while the confirm dialog is open. It is cleared here on
-                // invalid data or a cancelled transfer, by the dialog's No button, or by the
-                // server reply.
+                // invalid data or a cancelled transfer, by the dialog's No button, by the server
+                // reply, by the wait's Cancel or by a failed encryption.
                 if (status) {
                     isBusy = true;
 
