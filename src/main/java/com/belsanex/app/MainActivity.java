@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements WebListener {
         });
         View menuItemView = findViewById(R.id.btn_notify);
         badge = new BadgeView(this, menuItemView);
-        MyIntentService.PaymentCallback(new NotificationListener() {
+        MyIntentService.Notify(new NotificationListener() {
             @Override
             public void Notify(String txt) {
                 badge.setBadgeBackgroundColor(((Color.BLUE)));
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements WebListener {
                 }
             }
         });
-        NotificationActivityAction.HideSelected(new NotificationActionistener() {
+        NotificationActivityAction.OnClosed(new NotificationActionistener() {
             @Override
             public void OnClosed() {
                 if (badge != null) {
@@ -852,8 +852,7 @@ public class MainActivity extends AppCompatActivity implements WebListener {
             String newFormat = "dd/MMM/yyyy";
             SimpleDateFormat dateFormat = new SimpleDateFormat(newFormat);
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-            Date date = new Date();
-            date = format.parse(smsDate);
+            Date date = format.parse(smsDate);
             r = sms + "\n" + ctx.getResources().getString(R.string.lyt_date_label) + " " +
                     dateFormat.format(date) + "\t" + timeFormat.format(date);
         } catch (Exception ex) {

@@ -180,7 +180,7 @@ public class MyIntentService extends Service{
 		}
 	}
 
-	public static void PaymentCallback(NotificationListener Callback) { NotifyListener = Callback;}
+	public static void Notify(NotificationListener Callback) { NotifyListener = Callback;}
 	
 	/**
 	 * Info keeps user fields 0, 1 and 3, and field 3 also becomes both web classes' key; with no

@@ -25,7 +25,7 @@ public class NotificationActivityAction extends Activity {
     public static Handler customHandler;
     private static NotificationActionistener nListener;
 
-    public static void HideSelected(NotificationActionistener listener) {
+    public static void OnClosed(NotificationActionistener listener) {
         nListener = listener;
     }
 
