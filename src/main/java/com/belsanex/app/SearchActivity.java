@@ -393,58 +393,42 @@ public class SearchActivity extends AppCompatActivity implements ActionSheet.Act
                 }
             }catch (Exception e){}
             if (msg.what ==1) {
-                boolean done = false;
                 // Runs loading and adapter setup once; when they throw, as on a first load whose
-                // query failed, the loop stops and the list stays as it was.
-                while (!done)
-                    try {
-                        StartLoadContactsPayment(ctx);
-                        // contactArrayList becomes the same list the new adapter filters in place,
-                        // so positions read in onItemClick match the rows currently shown; the
-                        // adapter keeps its own copy to restore from.
-                        contactArrayList = myAppAdapterALL.arraylist;
-                        myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-                        listView.setAdapter(myAppAdapter);
-                        done = true;
-                    } catch (Exception e) {
-                        done = true;
-                    }
+                // query failed, the list stays as it was.
+                try {
+                    StartLoadContactsPayment(ctx);
+                    // contactArrayList becomes the same list the new adapter filters in place,
+                    // so positions read in onItemClick match the rows currently shown; the
+                    // adapter keeps its own copy to restore from.
+                    contactArrayList = myAppAdapterALL.arraylist;
+                    myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+                    listView.setAdapter(myAppAdapter);
+                } catch (Exception e) {
+                }
             }else if (msg.what ==2) {
-                boolean done = false;
-                while (!done)
-                    try {
-                        StartLoadContactsOffers(ctx, 2);
-                        contactArrayList = myAppAdapterYEM.arraylist;
-                        myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-                        listView.setAdapter(myAppAdapter);
-                        done = true;
-                    } catch (Exception e) {
-                        done = true;
-                    }
+                try {
+                    StartLoadContactsOffers(ctx, 2);
+                    contactArrayList = myAppAdapterYEM.arraylist;
+                    myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+                    listView.setAdapter(myAppAdapter);
+                } catch (Exception e) {
+                }
             }else if (msg.what ==3){
-                boolean done = false;
-                while (!done)
-                    try {
-                        StartLoadContactsOffers(ctx,3);
-                        contactArrayList = myAppAdapterMTN.arraylist;
-                        myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-                        listView.setAdapter(myAppAdapter);
-                        done = true;
-                    } catch (Exception e) {
-                        done = true;
-                    }
+                try {
+                    StartLoadContactsOffers(ctx,3);
+                    contactArrayList = myAppAdapterMTN.arraylist;
+                    myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+                    listView.setAdapter(myAppAdapter);
+                } catch (Exception e) {
+                }
             }else {
-                boolean done = false;
-                while (!done)
-                    try {
-                        StartLoadContactsTelephone(ctx);
-                        contactArrayList = myAppAdapterLLN.arraylist;
-                        myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-                        listView.setAdapter(myAppAdapter);
-                        done = true;
-                    } catch (Exception e) {
-                        done = true;
-                    }
+                try {
+                    StartLoadContactsTelephone(ctx);
+                    contactArrayList = myAppAdapterLLN.arraylist;
+                    myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+                    listView.setAdapter(myAppAdapter);
+                } catch (Exception e) {
+                }
 
             }
 

@@ -122,61 +122,41 @@ public class SearchMTNActivity extends AppCompatActivity implements
 			} catch (Exception ex) {
 			}
 
-			// Each branch loads the matching contact list; a failed load ends its loop
+			// Each branch loads the matching contact list; a failed load leaves the list as it was
 			if (msg.what == 1) {
-				boolean redo = true;
-				while (redo) {
-					try {
-						StartLoadContactsPayment(ctx);
-						// The loader rebuilt contactArrayList into the static adapter. Here that
-						// adapter's snapshot is taken instead, so the list shown and filtered is
-						// separate from the static adapter's own list.
-						contactArrayList = myAppAdapterALL.arraylist;
-						myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-						listView.setAdapter(myAppAdapter);
-						redo = false;
-					} catch (Exception ex) {
-						redo = false;
-					}
+				try {
+					StartLoadContactsPayment(ctx);
+					// The loader rebuilt contactArrayList into the static adapter. Here that
+					// adapter's snapshot is taken instead, so the list shown and filtered is
+					// separate from the static adapter's own list.
+					contactArrayList = myAppAdapterALL.arraylist;
+					myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+					listView.setAdapter(myAppAdapter);
+				} catch (Exception ex) {
 				}
 			} else if (msg.what == 2) {
-				boolean redo = true;
-				while (redo) {
-					try {
-						StartLoadContactsOffers(ctx, 2);
-						contactArrayList = myAppAdapterYEM.arraylist;
-						myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-						listView.setAdapter(myAppAdapter);
-						redo = false;
-					} catch (Exception ex) {
-						redo = false;
-					}
+				try {
+					StartLoadContactsOffers(ctx, 2);
+					contactArrayList = myAppAdapterYEM.arraylist;
+					myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+					listView.setAdapter(myAppAdapter);
+				} catch (Exception ex) {
 				}
 			} else if (msg.what == 3) {
-				boolean redo = true;
-				while (redo) {
-					try {
-						StartLoadContactsOffers(ctx, 3);
-						contactArrayList = myAppAdapterMTN.arraylist;
-						myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-						listView.setAdapter(myAppAdapter);
-						redo = false;
-					} catch (Exception ex) {
-						redo = false;
-					}
+				try {
+					StartLoadContactsOffers(ctx, 3);
+					contactArrayList = myAppAdapterMTN.arraylist;
+					myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+					listView.setAdapter(myAppAdapter);
+				} catch (Exception ex) {
 				}
 			} else {
-				boolean redo = true;
-				while (redo) {
-					try {
-						StartLoadContactsTelephone(ctx);
-						contactArrayList = myAppAdapterLLN.arraylist;
-						myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-						listView.setAdapter(myAppAdapter);
-						redo = false;
-					} catch (Exception ex) {
-						redo = false;
-					}
+				try {
+					StartLoadContactsTelephone(ctx);
+					contactArrayList = myAppAdapterLLN.arraylist;
+					myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+					listView.setAdapter(myAppAdapter);
+				} catch (Exception ex) {
 				}
 			}
 		}

@@ -99,70 +99,50 @@ public class SearchSBFActivity extends AppCompatActivity implements ActionSheet.
 
             // Each branch reloads its list and then binds a new adapter over that adapter's
             // arraylist. When the load or the binding throws, as on a first load whose query
-            // failed, the loop stops and the list stays as it was.
+            // failed, the list stays as it was.
             if (msg.what == 1) {
-                boolean done = false;
-                while (!done) {
-                    try {
-                        StartLoadContactsPayment(ctx);
-                        // contactArrayList and the displayed adapter's parkingList are the same
-                        // object. Filtering therefore changes this list, so click positions keep
-                        // matching the visible rows.
-                        contactArrayList = myAppAdapterALL.arraylist;
-                        myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-                        listView.setAdapter(myAppAdapter);
-                        done = true;
-                    } catch (Exception ex) {
-                        done = true;
-                    }
+                try {
+                    StartLoadContactsPayment(ctx);
+                    // contactArrayList and the displayed adapter's parkingList are the same
+                    // object. Filtering therefore changes this list, so click positions keep
+                    // matching the visible rows.
+                    contactArrayList = myAppAdapterALL.arraylist;
+                    myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+                    listView.setAdapter(myAppAdapter);
+                } catch (Exception ex) {
                 }
                 return;
             } else if (msg.what == 2) {
-                boolean done = false;
-                while (!done) {
-                    try {
-                        StartLoadContactsOffers(ctx, 2);
-                        contactArrayList = myAppAdapterYEM.arraylist;
-                        myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-                        listView.setAdapter(myAppAdapter);
-                        done = true;
-                    } catch (Exception ex) {
-                        done = true;
-                    }
+                try {
+                    StartLoadContactsOffers(ctx, 2);
+                    contactArrayList = myAppAdapterYEM.arraylist;
+                    myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+                    listView.setAdapter(myAppAdapter);
+                } catch (Exception ex) {
                 }
                 return;
             } else if (msg.what == 3) {
-                boolean done = false;
 
-                while (!done) {
-                    try {
-                        StartLoadContactsOffers(ctx, 3);
+                try {
+                    StartLoadContactsOffers(ctx, 3);
 
-                        contactArrayList = myAppAdapterMTN.arraylist;
-                        myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-                        listView.setAdapter(myAppAdapter);
-                        done = true;
-                    } catch (Exception ex) {
-                        done = true;
-                    }
+                    contactArrayList = myAppAdapterMTN.arraylist;
+                    myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+                    listView.setAdapter(myAppAdapter);
+                } catch (Exception ex) {
                 }
                 return;
 
             }
             // Any TYPE other than 1, 2 or 3 falls through to the 8-character telephone list.
-            boolean done = false;
 
-            while (!done) {
-                try {
-                    StartLoadContactsTelephone(ctx);
+            try {
+                StartLoadContactsTelephone(ctx);
 
-                    contactArrayList = myAppAdapterLLN.arraylist;
-                    myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
-                    listView.setAdapter(myAppAdapter);
-                    done = true;
-                } catch (Exception ex) {
-                    done = true;
-                }
+                contactArrayList = myAppAdapterLLN.arraylist;
+                myAppAdapter = new MyAppAdapter(contactArrayList, ctx);
+                listView.setAdapter(myAppAdapter);
+            } catch (Exception ex) {
             }
 
         }
