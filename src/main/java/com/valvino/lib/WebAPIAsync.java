@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -507,8 +508,10 @@ public class  WebAPIAsync  extends AsyncTask<String,Integer,String> {
         ConnectivityManager connec = (ConnectivityManager) applicationContext
                 .getSystemService(Activity.CONNECTIVITY_SERVICE);
 
-        boolean isConnected0 = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-        boolean isConnected1 = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+        NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        boolean isConnected0 = mobile != null && mobile.isConnectedOrConnecting();
+        NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean isConnected1 = wifi != null && wifi.isConnectedOrConnecting();
         System.out.println(isConnected0+" net "+isConnected1);
         if (isConnected0 == false && isConnected1 == false) {
 

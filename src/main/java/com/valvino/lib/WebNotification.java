@@ -2,6 +2,7 @@ package com.valvino.lib;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import org.ksoap2.serialization.SoapObject;
@@ -135,8 +136,10 @@ public class WebNotification  extends AsyncTask<String,Integer,String> {
         ConnectivityManager connec = (ConnectivityManager) applicationContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean isConnected0 = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-        boolean isConnected1 = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+        NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        boolean isConnected0 = mobile != null && mobile.isConnectedOrConnecting();
+        NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean isConnected1 = wifi != null && wifi.isConnectedOrConnecting();
         System.out.println(isConnected0+" net "+isConnected1);
         if (isConnected0 == false && isConnected1 == false) {
 
